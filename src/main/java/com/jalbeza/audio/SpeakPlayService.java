@@ -13,6 +13,7 @@ import android.speech.tts.UtteranceProgressListener;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.bible.VerseManager;
+import com.jalbeza.dto.BookItem;
 import com.jalbeza.util.Util;
 
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public class SpeakPlayService extends Service {
 										});
 								// The locale comes from the current bibleCode's Audio entry. A
 								// bibleCode missing from bibleMap would fail here.
-								Audio audio = AudioLink.bibleMap.get(bibleCode);
+								BookItem audio = AudioLink.bibleMap.get(bibleCode);
 								String localeStr = audio.getLocale();
 								Locale locale = null;
 								if(localeStr != null && localeStr.length() != 0) {
@@ -234,7 +235,7 @@ public class SpeakPlayService extends Service {
 				initTTS(context);
 			} else {
 				Locale locale = textToSpeech.getLanguage();
-				Audio audio = AudioLink.bibleMap.get(bibleCode);
+				BookItem audio = AudioLink.bibleMap.get(bibleCode);
 				String localeStr = audio.getLocale();
 				if (localeStr != null && locale != null) {
 					String[] strs = localeStr.split("-");

@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalbeza.util.DBUtil;
-import com.jalbeza.util.NetUtil;
+import com.jalbeza.util.HttpUtil;
 import com.jalbeza.util.Util;
 
 import java.io.File;
@@ -128,7 +128,7 @@ public class NotesActivity extends BaseActivity {
             }.getWritableDatabase();
         } catch (Exception e) {
             Log.e("jalbeza", "open note.db error.", e);
-            NetUtil.INSTANCE.reportException(context, "open note.db error.", e);
+            HttpUtil.reportException(context, "open note.db error.", e);
         }
         return db;
     }

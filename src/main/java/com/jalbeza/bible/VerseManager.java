@@ -54,7 +54,7 @@ import com.jalbeza.user.ui.login.LoginActivity;
 import com.jalbeza.util.ColorMap;
 import com.jalbeza.util.DBUtil;
 import com.jalbeza.util.NestedScrollWebView;
-import com.jalbeza.util.NetUtil;
+import com.jalbeza.util.HttpUtil;
 import com.jalbeza.util.Util;
 
 import java.io.File;
@@ -361,7 +361,7 @@ public class VerseManager {
             selectChapter(context, VerseManager.bookId, VerseManager.chapterId);
         } catch (Exception e) {
             String msg = "first:" + firstBibleCode + " second:" + secondBibleCode + " bid:" + bookId + " cid:" + chapterId;
-            NetUtil.INSTANCE.reportException(mainActivity, msg, e);
+            HttpUtil.reportException(mainActivity, msg, e);
             Log.e("jalbeza", msg, e);
         }
     }

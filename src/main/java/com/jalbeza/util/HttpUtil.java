@@ -15,6 +15,7 @@ import okhttp3.Response;
 public class HttpUtil {
 
     public static void reportException(Context context, String packageId, Throwable th) {
+        Log.e("jalbeza", packageId, th);
     }
 
     // Sends the keyword along with the app's package name; the request runs asynchronously.

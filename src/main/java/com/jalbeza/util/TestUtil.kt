@@ -5,8 +5,8 @@ import android.content.Context
 class TestUtil {
 
     public fun test1(context: Context){
-        // Sends the fixed query "hello" through NetUtil with the caller's context.
-        NetUtil.postSearch(context,"hello")
+        // Sends the fixed query "hello" through HttpUtil with the caller's context.
+        HttpUtil.postSearchKeyword(context,"hello")
     }
 
     public fun test2(){
