@@ -70,6 +70,7 @@ public class SearchActivity extends BaseActivity {
 			verseAdapter.notifyDataSetChanged();
 			SearchActivity activity = weakReference.get();
 			if (activity == null) return;
+			activity.displayResult();
 			EditText editText = (EditText)activity.findViewById(R.id.searchEdit);
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
