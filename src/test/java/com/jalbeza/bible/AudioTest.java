@@ -1,0 +1,134 @@
+package com.jalbeza.bible;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.jalbeza.audio.AudioLink;
+import com.jalbeza.audio.AudioPlayer;
+import com.jalbeza.audio.AudioView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+public class AudioTest extends AppTestBase {
+    static final String URL = "http://127.0.0.1:8765/audio/";
+    StubServer server;
+    File audioDir;
+
+    @Before
+    public void registerAudio() throws Exception {
+        for (int chapter = 1; chapter <= 3; chapter++) {
+            // the device's decoder: how long each chapter's recording is
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "1_" + chapter + ".mp3"), new ShadowMediaPlayer.MediaInfo(124000, 0));
+        }
+        audioDir = Files.createTempDirectory("audio").toFile();
+        server = new StubServer(audioDir);
+        server.start(8765);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static AudioView panel(MainNewActivity main, String bibleCode) {
+        main.findViewById(R.id.fab_audio_view).performClick();
+        return main.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
+    }
+
+    static void play(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void playFollowsTheVersesAndGoesOnToTheNextChapter() {
+        MainNewActivity main = startMain();
+        AudioView audioView = panel(main, "cmn");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.audioLayout).getVisibility());
+        audioView.findViewById(R.id.audioPlay).performClick();
+        play(10);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertTrue(((TextView) audioView.findViewById(R.id.music_duration)).getText().toString().matches("0:(9|10)/2:4"));
+        WebView webView = main.findViewById(R.id.verse_web_view);
+        assertEquals("javascript:scrollToRow(4)", shadowOf(webView).getLastEvaluatedJavascript());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+
+        audioView.findViewById(R.id.audioPlay).performClick();
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+        audioView.findViewById(R.id.audioPlay).performClick();
+        play(120);
+        assertEquals("創世記 2", ((Toolbar) main.findViewById(R.id.toolBar)).getTitle().toString());
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals(2, AudioPlayer.paramMap.get("chapterId"));
+    }
+
+    @Test
+    public void chapterSleepTimerPausesAfterItsChapters() {
+        context().getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putInt("sleep_timer", -2).commit();
+        MainNewActivity main = startMain();
+        panel(main, "cmn").findViewById(R.id.audioPlay).performClick();
+        play(125);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        play(125);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+        assertEquals(2, AudioPlayer.paramMap.get("chapterId"));
+        assertEquals("創世記 3", ((Toolbar) main.findViewById(R.id.toolBar)).getTitle().toString());
+    }
+
+    @Test
+    public void downloadSavesResumesAndFails() throws Exception {
+        byte[] mp3 = new byte[20000];
+        mp3[0] = 'I';
+        mp3[1] = 'D';
+        mp3[2] = '3';
+        mp3[19999] = 7;
+        Files.write(new File(audioDir, "1_1.mp3").toPath(), mp3);
+        MainNewActivity main = startMain();
+        AudioView audioView = panel(main, "cmn");
+        File saved = new File(AudioLink.getLocalFilePath(main), audioView.fileName);
+        saved.getParentFile().mkdirs();
+        Files.write(new File(saved.getPath() + ".tmp").toPath(), new byte[]{'I', 'D', '3'});
+
+        audioView.findViewById(R.id.audioDownload).performClick();
+        waitFor(() -> ShadowToast.showedToast("創世記\nGenesis 1 download success!"));
+        assertArrayEquals(mp3, Files.readAllBytes(saved.toPath()));
+        assertEquals("Saved", ((TextView) audioView.findViewById(R.id.audioDownload)).getText().toString());
+        audioView.findViewById(R.id.audioDownload).performClick();
+        waitFor(() -> ShadowToast.showedToast("This chapter audio has been downloaded."));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(124000, 0));
+        audioView.findViewById(R.id.audioPlay).performClick();
+        play(1);
+        assertEquals(saved.getPath(), AudioPlayer.paramMap.get("url"));
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+
+        VerseManager.selectChapter(main, 1, 2);
+        idle();
+        audioView.findViewById(R.id.audioDownload).performClick();
+        waitFor(() -> ShadowToast.showedToast("Download Error:audio server error:404"));
+        assertEquals("Download", ((TextView) audioView.findViewById(R.id.audioDownload)).getText().toString());
+    }
+}
