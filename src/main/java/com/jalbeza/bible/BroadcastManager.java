@@ -238,7 +238,7 @@ public class BroadcastManager extends BroadcastReceiver {
 	/** 当音频暂停播放 */
 	public void onAudioPause(final Context context, final Intent intent) {
 
-		audioButtonShow(false,false);
+		audioButtonShow(true,false);
 	}
 
 	/** 当音频重新开始播放 */

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -77,12 +79,35 @@ public class AudioTest extends AppTestBase {
         assertEquals(1, shadowOf(notifications).size());
 
         audioView.findViewById(R.id.audioPlay).performClick();
+        idle();
         assertFalse(AudioPlayer.getInstance().isPlaying());
+        ImageButton button = audioView.findViewById(R.id.audioPlay);
+        assertEquals(R.drawable.widget_play, shadowOf(button.getDrawable()).getCreatedFromResId());
         audioView.findViewById(R.id.audioPlay).performClick();
         play(120);
         assertEquals("創世記 2", ((Toolbar) main.findViewById(R.id.toolBar)).getTitle().toString());
         assertTrue(AudioPlayer.getInstance().isPlaying());
         assertEquals(2, AudioPlayer.paramMap.get("chapterId"));
+    }
+
+    @Test
+    public void notificationNextAndCloseControlPlayback() {
+        MainNewActivity main = startMain();
+        panel(main, "cmn").findViewById(R.id.audioPlay).performClick();
+        play(1);
+        main.sendBroadcast(new Intent("action_next"));
+        play(1);
+        assertEquals(2, AudioPlayer.paramMap.get("chapterId"));
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals("創世記 2", ((Toolbar) main.findViewById(R.id.toolBar)).getTitle().toString());
+        main.sendBroadcast(new Intent("action_play"));
+        idle();
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+        main.sendBroadcast(new Intent("action_close"));
+        idle();
+        assertTrue(main.isFinishing());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
