@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.jalbeza.audio.AudioPlayer;
+import com.jalbeza.audio.SpeakPlayService;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -84,6 +85,7 @@ public abstract class AppTestBase {
         Field player = AudioPlayer.class.getDeclaredField("audioPlayer");
         player.setAccessible(true);
         player.set(null, null);
+        SpeakPlayService.isSpeaking = false;
         SearchActivity.keyword = null;
         SearchActivity.resultList.clear();
         idle();
