@@ -112,6 +112,17 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void forgotPasswordNeedsAnEmailOfAnAccount() throws Exception {
+        LoginActivity login = start(LoginActivity.class, null);
+        login.findViewById(R.id.fogot_password).performClick();
+        assertTrue(ShadowToast.showedToast("Please input Email"));
+        signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret1"));
+        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+        login.findViewById(R.id.fogot_password).performClick();
+        waitFor(() -> ShadowToast.showedToast("Please reset your password in your email:" + EMAIL));
+    }
+
+    @Test
     public void profileShowsAccountChangesNameAndSignsOut() throws Exception {
         MainNewActivity main = startMain();
         LoginActivity login = signIn(EMAIL, "secret1");

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
