@@ -97,7 +97,7 @@ public class AudioPlayer {
             }
         };
         if (Build.VERSION.SDK_INT >= 33) {
-            this.context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, filter);
         }
