@@ -1,3 +1,4 @@
+// Stand-in for in-app billing (see README): every purchase answers unpaid.
 package com.jalbeza.iabmodule;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the KProgressHUD library (see README): a modal spinner dialog, not the library itself.
 package com.kaopiz.kprogresshud;
 
 import android.app.Activity;
