@@ -123,7 +123,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void profileShowsAccountChangesNameAndSignsOut() throws Exception {
+    public void profileShowsAccountChangesNameAndPasswordAndSignsOut() throws Exception {
         MainNewActivity main = startMain();
         LoginActivity login = signIn(EMAIL, "secret1");
         waitFor(login::isFinishing);
@@ -144,6 +144,17 @@ public class AccountTest extends AppTestBase {
         idle();
         assertEquals("Ruth", ((TextView) user.findViewById(R.id.tv_username)).getText().toString());
 
+        user.findViewById(R.id.btn_password).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_password_old)).setText("wrong1");
+        ((EditText) dialog.findViewById(R.id.et_password)).setText("secret2");
+        dialog.findViewById(R.id.note_save).performClick();
+        waitFor(() -> ShadowToast.showedToast("error:The old password is wrong"));
+        ((EditText) dialog.findViewById(R.id.et_password_old)).setText("secret1");
+        dialog.findViewById(R.id.note_save).performClick();
+        waitFor(() -> ShadowToast.showedToast("Update password OK"));
+        assertEquals(200, signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret2")).getInt("Code"));
+
         user.findViewById(R.id.btn_signout).performClick();
         waitFor(user::isFinishing);
         shadowOf(main).clickMenuItem(R.id.menu_account);
@@ -153,9 +164,9 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signedInNoteIsSentAndSwipeDeletesItOnTheServer() throws Exception {
+        NotesActivity notes = start(NotesActivity.class, null);
         LoginActivity login = signIn(EMAIL, "secret1");
         waitFor(login::isFinishing);
-        NotesActivity notes = start(NotesActivity.class, null);
         NotesActivity.saveNote(notes, "sent at once", 1, 2, 3, "創世記", "cmn");
         waitFor(() -> noteFlag("sent at once") == 1);
         JSONArray onServer = signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret1")).getJSONArray("notes");
