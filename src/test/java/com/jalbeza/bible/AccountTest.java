@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import static org.apache.commons.codec.digest.DigestUtils.md5Hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +81,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signInBringsServerNotesAndSendsLocalOnes() throws Exception {
-        JSONObject elsewhere = signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret1"));
+        JSONObject elsewhere = signInElsewhere(EMAIL, md5Hex("secret1"));
         Request save = new Request.Builder().url("http://127.0.0.1:8765/note/save").addHeader("Cookie", elsewhere.getString("cookie"))
                 .post(new FormBody.Builder().add("note", "{\"id\":5,\"device_id\":\"tablet\",\"book_id\":40,\"chapter_id\":1,\"verse_id\":1,"
                         + "\"book_name\":\"Matthew\",\"bible_code\":\"en\",\"content\":\"from the tablet\"}").build()).build();
@@ -93,7 +94,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(200, shadowOf(login).getResultCode());
         assertEquals(1, noteFlag("from the tablet"));
 
-        JSONArray onServer = signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret1")).getJSONArray("notes");
+        JSONArray onServer = signInElsewhere(EMAIL, md5Hex("secret1")).getJSONArray("notes");
         assertEquals(2, onServer.length());
     }
 
@@ -101,7 +102,7 @@ public class AccountTest extends AppTestBase {
     public void badInputWrongPasswordAndStoppedServerAreRefused() throws Exception {
         signIn("not-an-email@", "secret1");
         waitFor(() -> ShadowToast.showedToast("Email or Password is not valid"));
-        signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret1"));
+        signInElsewhere(EMAIL, md5Hex("secret1"));
         LoginActivity wrong = signIn(EMAIL, "secret2");
         waitFor(() -> ShadowToast.showedToast("error:Wrong password"));
         assertFalse(wrong.isFinishing());
@@ -116,7 +117,7 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = start(LoginActivity.class, null);
         login.findViewById(R.id.fogot_password).performClick();
         assertTrue(ShadowToast.showedToast("Please input Email"));
-        signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret1"));
+        signInElsewhere(EMAIL, md5Hex("secret1"));
         ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
         login.findViewById(R.id.fogot_password).performClick();
         waitFor(() -> ShadowToast.showedToast("Please reset your password in your email:" + EMAIL));
@@ -153,7 +154,7 @@ public class AccountTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.et_password_old)).setText("secret1");
         dialog.findViewById(R.id.note_save).performClick();
         waitFor(() -> ShadowToast.showedToast("Update password OK"));
-        assertEquals(200, signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret2")).getInt("Code"));
+        assertEquals(200, signInElsewhere(EMAIL, md5Hex("secret2")).getInt("Code"));
 
         user.findViewById(R.id.btn_signout).performClick();
         waitFor(user::isFinishing);
@@ -169,7 +170,7 @@ public class AccountTest extends AppTestBase {
         waitFor(login::isFinishing);
         NotesActivity.saveNote(notes, "sent at once", 1, 2, 3, "創世記", "cmn");
         waitFor(() -> noteFlag("sent at once") == 1);
-        JSONArray onServer = signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret1")).getJSONArray("notes");
+        JSONArray onServer = signInElsewhere(EMAIL, md5Hex("secret1")).getJSONArray("notes");
         assertEquals("sent at once", onServer.getJSONObject(0).getString("content"));
 
         notes.refreshRecyclerView();
@@ -177,6 +178,6 @@ public class AccountTest extends AppTestBase {
         androidx.recyclerview.widget.RecyclerView list = notes.findViewById(R.id.notes_recyclerview);
         notes.new SwipeCallback(0, androidx.recyclerview.widget.ItemTouchHelper.START)
                 .onSwiped(list.findViewHolderForAdapterPosition(0), androidx.recyclerview.widget.ItemTouchHelper.START);
-        waitFor(() -> signInElsewhere(EMAIL, org.apache.commons.codec.digest.DigestUtils.md5Hex("secret1")).getJSONArray("notes").length() == 0);
+        waitFor(() -> signInElsewhere(EMAIL, md5Hex("secret1")).getJSONArray("notes").length() == 0);
     }
 }
