@@ -96,7 +96,7 @@ public class SettingsTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.menu_feedback);
         Intent email = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:support@bibleapp.example", email.getDataString());
-        assertEquals("[Android]Suggestions for Free NWT Chinese Bible", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(BuildConfig.EMAIL_SUBJECT, email.getStringExtra(Intent.EXTRA_SUBJECT));
         shadowOf(main).clickMenuItem(R.id.privacy_policy);
         assertEquals("http://www.bibleapp.example/bible/privacy_policy.html", shadowOf(main).getNextStartedActivity().getDataString());
         shadowOf(main).clickMenuItem(R.id.menu_full);
