@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.jalbeza.bible.BookmarksActivity.BookmarkInfo;
@@ -15,50 +14,10 @@ import java.util.List;
 /**
  * Bookmarks by book: the group is the book, each child its chapter:verse and text.
  */
-public class BookmarkAdapter extends BaseExpandableListAdapter {
-    private final Context context;
-    private final List<BookmarkInfo> groupList;
-    private final List<List<BookmarkInfo>> childList;
+public class BookmarkAdapter extends GroupListAdapter<BookmarkInfo> {
 
     public BookmarkAdapter(Context context, List<BookmarkInfo> groupList, List<List<BookmarkInfo>> childList) {
-        this.context = context;
-        this.groupList = groupList;
-        this.childList = childList;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return groupList.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return childList.get(groupPosition).size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return groupList.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return childList.get(groupPosition).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
+        super(context, groupList, childList);
     }
 
     @Override
@@ -66,7 +25,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
         }
-        ((TextView) convertView).setText(groupList.get(groupPosition).bookName);
+        ((TextView) convertView).setText(groups.get(groupPosition).bookName);
         return convertView;
     }
 
@@ -75,14 +34,9 @@ public class BookmarkAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
         }
-        BookmarkInfo row = childList.get(groupPosition).get(childPosition);
+        BookmarkInfo row = children.get(groupPosition).get(childPosition);
         String reference = row.chapterId > 0 && row.verseId > 0 ? "<b>" + row.chapterId + ":" + row.verseId + "</b> " : "";
         ((TextView) convertView).setText(Html.fromHtml(reference + row.content));
         return convertView;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }

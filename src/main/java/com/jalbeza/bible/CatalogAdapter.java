@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,51 +20,11 @@ import java.util.List;
  * The drawer's catalog: testament groups holding books; an expanded book is followed by a grid of
  * its chapters (item type 2), whose buttons open a chapter.
  */
-public class CatalogAdapter extends BaseExpandableListAdapter {
+public class CatalogAdapter extends GroupListAdapter<BookItem> {
     static final int COLUMNS = 5;
-    private final Context context;
-    private final List<BookItem> groups;
-    private final List<List<BookItem>> children;
 
     public CatalogAdapter(Context context, List<BookItem> groups, List<List<BookItem>> children) {
-        this.context = context;
-        this.groups = groups;
-        this.children = children;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return groups.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return children.get(groupPosition).size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return groups.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return children.get(groupPosition).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
+        super(context, groups, children);
     }
 
     @Override
@@ -125,10 +84,5 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
             row.addView(button, new LinearLayout.LayoutParams(size, size));
         }
         return grid;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }
