@@ -194,10 +194,7 @@ public class AudioPlayer {
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                playerStatus = STATUS_STOPPED;
-                Intent intent = statusIntent("onAudioError");
-                intent.putExtra("errorMessage", "Audio error:" + what + "," + extra);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                sendError("Audio error:" + what + "," + extra);
                 return true;
             }
         });
@@ -212,10 +209,7 @@ public class AudioPlayer {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e("jalbeza", "play " + url, e);
-            playerStatus = STATUS_STOPPED;
-            Intent intent = statusIntent("onAudioError");
-            intent.putExtra("errorMessage", "Audio error:" + e.getMessage());
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            sendError("Audio error:" + e.getMessage());
         }
     }
 
@@ -306,6 +300,13 @@ public class AudioPlayer {
         Intent intent = new Intent("com.jalbeza.audio");
         intent.putExtra("status", status);
         return intent;
+    }
+
+    void sendError(String message) {
+        playerStatus = STATUS_STOPPED;
+        Intent intent = statusIntent("onAudioError");
+        intent.putExtra("errorMessage", message);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     void sendStatus(String status) {
