@@ -63,9 +63,16 @@ public class AudioLink {
         }
     }
 
-    static String[] getStringArray(String bibleCode, String key) {
+    /**
+     * The array under key in the bible's config entry; null when it has none.
+     */
+    static JSONArray getConfigArray(String bibleCode, String key) {
         JSONObject bible = configMap.get(bibleCode);
-        JSONArray array = bible == null ? null : bible.optJSONArray(key);
+        return bible == null ? null : bible.optJSONArray(key);
+    }
+
+    static String[] getStringArray(String bibleCode, String key) {
+        JSONArray array = getConfigArray(bibleCode, key);
         if (array == null) {
             return null;
         }
@@ -77,8 +84,7 @@ public class AudioLink {
     }
 
     static int[] getIntArray(String bibleCode, String key) {
-        JSONObject bible = configMap.get(bibleCode);
-        JSONArray array = bible == null ? null : bible.optJSONArray(key);
+        JSONArray array = getConfigArray(bibleCode, key);
         if (array == null) {
             return null;
         }
