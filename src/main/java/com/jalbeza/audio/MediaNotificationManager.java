@@ -48,9 +48,9 @@ public class MediaNotificationManager {
     }
 
     /**
-     * Only the headset hook acts on key release; the next and previous keys act on every event
-     * delivered, whatever its action. Play and pause are broadcast locally with the current
-     * bibleCode, while next and previous go out as global broadcasts.
+     * The headset hook and the next and previous keys act on key release, once a press. Play and
+     * pause are broadcast locally with the current bibleCode, while next and previous go out as
+     * global broadcasts.
      */
     void controlAudio(Context context, KeyEvent keyEvent) {
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
@@ -71,11 +71,11 @@ public class MediaNotificationManager {
             }
             intent.putExtra("bibleCode", (String) AudioPlayer.paramMap.get("bibleCode"));
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             Intent intent = new Intent();
             intent.setAction("action_next");
             context.sendBroadcast(intent);
-        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             Intent intent = new Intent();
             intent.setAction("action_previous");
             context.sendBroadcast(intent);

@@ -121,6 +121,15 @@ public class AccountTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
         login.findViewById(R.id.fogot_password).performClick();
         waitFor(() -> ShadowToast.showedToast("Please reset your password in your email:" + EMAIL));
+
+        LoginActivity signedIn = signIn(EMAIL, "secret1");
+        waitFor(signedIn::isFinishing);
+        UserActivity user = start(UserActivity.class, null);
+        user.findViewById(R.id.btn_signout).performClick();
+        waitFor(user::isFinishing);
+        ShadowToast.reset();
+        start(LoginActivity.class, null).findViewById(R.id.fogot_password).performClick();
+        waitFor(() -> ShadowToast.showedToast("Please reset your password in your email:" + EMAIL));
     }
 
     @Test

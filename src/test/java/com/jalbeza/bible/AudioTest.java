@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -20,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioView;
+import com.jalbeza.audio.MediaNotificationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,16 +95,40 @@ public class AudioTest extends AppTestBase {
         assertEquals(2, AudioPlayer.paramMap.get("chapterId"));
     }
 
+    /**
+     * One press of a headset key: its down and up events reach the media session as the system hands them on.
+     */
+    static void pressKey(int keyCode) {
+        Object session = ReflectionHelpers.getField(MediaNotificationManager.getInstance(), "mediaSession");
+        Object callbackStub = ReflectionHelpers.getField(session, "mCbStub");
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+            ReflectionHelpers.callInstanceMethod(callbackStub, "onMediaButton", ClassParameter.from(String.class, "com.android.bluetooth"),
+                    ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 1000), ClassParameter.from(Intent.class, button),
+                    ClassParameter.from(int.class, action), ClassParameter.from(ResultReceiver.class, null));
+        }
+        play(1);
+    }
+
+    static void assertPlaysChapter(MainNewActivity main, int chapter) {
+        assertEquals(chapter, AudioPlayer.paramMap.get("chapterId"));
+        assertEquals(DataSource.toDataSource(URL + "1_" + chapter + ".mp3"), shadowOf(AudioPlayer.getInstance().mediaPlayer).getDataSource());
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals("創世記 " + chapter, ((Toolbar) main.findViewById(R.id.toolBar)).getTitle().toString());
+    }
+
     @Test
     public void notificationNextAndCloseControlPlayback() {
         MainNewActivity main = startMain();
         panel(main, "cmn").findViewById(R.id.audioPlay).performClick();
         play(1);
+        pressKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertPlaysChapter(main, 2);
+        pressKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertPlaysChapter(main, 1);
         main.sendBroadcast(new Intent("action_next"));
         play(1);
-        assertEquals(2, AudioPlayer.paramMap.get("chapterId"));
-        assertTrue(AudioPlayer.getInstance().isPlaying());
-        assertEquals("創世記 2", ((Toolbar) main.findViewById(R.id.toolBar)).getTitle().toString());
+        assertPlaysChapter(main, 2);
         main.sendBroadcast(new Intent("action_play"));
         idle();
         assertFalse(AudioPlayer.getInstance().isPlaying());

@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity {
         EditText v=findViewById(R.id.email);
         String email=v.getText().toString().trim();
         if(email==null||email.isEmpty()) {
-            email=sp.getString("email",null);
+            email=sp.getString("User",null);
 
             if(email==null||email.isEmpty()) {
                 Toast.makeText(this, "Please input Email", Toast.LENGTH_LONG).show();
