@@ -90,9 +90,7 @@ public class AudioTest extends AppTestBase {
         assertEquals(R.drawable.widget_play, shadowOf(button.getDrawable()).getCreatedFromResId());
         audioView.findViewById(R.id.audioPlay).performClick();
         play(120);
-        assertEquals("創世記 2", ((Toolbar) main.findViewById(R.id.toolBar)).getTitle().toString());
-        assertTrue(AudioPlayer.getInstance().isPlaying());
-        assertEquals(2, AudioPlayer.paramMap.get("chapterId"));
+        assertPlaysChapter(main, 2);
     }
 
     /**
