@@ -165,10 +165,16 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
             Response response = downloadCall.execute();
             int i = response.code();
             if (i >= 200 && i < 300) {
+                // A server that ignores the Range answers 200 with the whole file, which starts the
+                // tmp file again.
+                if (i == 200 && contentLength > 0) {
+                    fileOutputStream.getChannel().truncate(0);
+                    contentLength = 0;
+                }
                 // The body length covers only the remaining bytes, so the bytes already held are
-                // added back. If the server sends no length (-1), the total comes out one short of
-                // the resumed size.
-                long totalBytesToRead = contentLength + response.body().contentLength();
+                // added back. A reply without a length (-1) gives no total and no progress.
+                long bodyLength = response.body().contentLength();
+                long totalBytesToRead = contentLength + bodyLength;
                 InputStream inputStream = response.body().byteStream();
                 if (inputStream != null) {
                     byte[] buf = new byte[4096];
@@ -181,8 +187,10 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                         contentLength += (long) length;
                         // Example: 1,000 bytes resumed plus 3,000 in the body gives a total of
                         // 4,000. At 2,000 bytes read this reports 50.
-                        int percent = (int) ((100 * contentLength) / totalBytesToRead);
-                        publishProgress(new Object[]{DOWNLOAD_PROGRESS, percent});
+                        if (bodyLength >= 0) {
+                            int percent = (int) ((100 * contentLength) / totalBytesToRead);
+                            publishProgress(new Object[]{DOWNLOAD_PROGRESS, percent});
+                        }
                         // The check runs after each chunk is written, so a cancelled task leaves a
                         // consistent tmp file that can be resumed later.
                         if (isCancelled()) {
@@ -193,9 +201,9 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                     fileOutputStream.close();
                     inputStream.close();
                 }
-                // If the loop stopped early, no status is published and the tmp file stays in
-                // place for a later resume.
-                if (contentLength >= totalBytesToRead) {
+                // If the loop stopped early or was cancelled, no status is published and the tmp
+                // file stays in place for a later resume.
+                if (!isCancelled() && (bodyLength < 0 || contentLength >= totalBytesToRead)) {
                     if (file.exists()) {
                         file.delete();
                     }
@@ -224,6 +232,8 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
 					}
                 }
             } else {
+                fileOutputStream.close();
+                response.close();
                 downloadIndex = 0;
                 publishProgress(new Object[]{DOWNLOAD_ERROR, new Exception("audio server error:" + i)});
             }

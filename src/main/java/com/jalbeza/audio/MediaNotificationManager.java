@@ -147,6 +147,7 @@ public class MediaNotificationManager {
 
     public void updateNotification(Context context, String title, boolean isPlay, int bookId, int chapterId) {
         this.title = title;
+        this.isPlay = isPlay;
         this.bookId = bookId;
         this.chapterId = chapterId;
         buildNotification(context);

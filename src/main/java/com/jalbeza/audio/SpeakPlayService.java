@@ -83,8 +83,11 @@ public class SpeakPlayService extends Service {
 
 	public static synchronized void initTTS(final Context context) {
 		// Also rebuilt when no default engine is reported, so installing an engine later can
-		// recover.
+		// recover; the engine it replaces is shut down.
 		if (textToSpeech == null || textToSpeech.getDefaultEngine() == null) {
+			if (textToSpeech != null) {
+				textToSpeech.shutdown();
+			}
 			textToSpeech = new TextToSpeech(context,
 					new TextToSpeech.OnInitListener() {
 						@Override
@@ -225,9 +228,13 @@ public class SpeakPlayService extends Service {
 
 	/**
 	 * With sync set, the engine is created or its locale realigned with the current Bible, and
-	 * speed and pitch are reapplied. The follow-on calls from onSpeakVerseFinished skip this step.
+	 * speed and pitch are reapplied. The follow-on calls from onSpeakVerseFinished skip this step,
+	 * and end the chain when stop() or close() came first.
 	 */
-	public static void speak(Context context, String verse, String utteranceId, boolean sync) {
+	public static synchronized void speak(Context context, String verse, String utteranceId, boolean sync) {
+		if (!sync && !isSpeaking) {
+			return;
+		}
 		if(sync) {
 			if (textToSpeech == null) {
 				// A newly created engine is not initialised yet, so speech requested right after
@@ -237,7 +244,7 @@ public class SpeakPlayService extends Service {
 				Locale locale = textToSpeech.getLanguage();
 				BookItem audio = AudioLink.bibleMap.get(bibleCode);
 				String localeStr = audio.getLocale();
-				if (localeStr != null && locale != null) {
+				if (localeStr != null && localeStr.length() != 0 && locale != null) {
 					String[] strs = localeStr.split("-");
 					Locale audioLocale;
 					if (strs.length < 2) {
@@ -280,21 +287,25 @@ public class SpeakPlayService extends Service {
 	}
 
 	public void stop() {
-		SpeakPlayService.isSpeaking = false;
-		if(textToSpeech != null) {
-			textToSpeech.stop();
-		}		
+		synchronized (SpeakPlayService.class) {
+			SpeakPlayService.isSpeaking = false;
+			if(textToSpeech != null) {
+				textToSpeech.stop();
+			}
+		}
 	}
 
 	/**
 	 * Shuts the shared engine down and clears it, so the next speak or init builds a new one.
 	 */
 	public void close() {
-		SpeakPlayService.isSpeaking = false;
-		if (textToSpeech != null) {
-			textToSpeech.stop();
-			textToSpeech.shutdown();
-			textToSpeech = null;
+		synchronized (SpeakPlayService.class) {
+			SpeakPlayService.isSpeaking = false;
+			if (textToSpeech != null) {
+				textToSpeech.stop();
+				textToSpeech.shutdown();
+				textToSpeech = null;
+			}
 		}
 	}	
 }

@@ -120,6 +120,9 @@ public class BookmarksActivity extends BaseActivity {
 
 	void initBookmark(Context context) {
 		final SQLiteDatabase noteDb = NotesActivity.getNoteDatabase(context);
+		// If the database can't be opened the list stays empty and no adapter is attached.
+		if (noteDb == null)
+			return;
 		Cursor cursor = null;
 
 		try {
@@ -188,10 +191,10 @@ public class BookmarksActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		ExpandableListView eListView = (ExpandableListView) findViewById(R.id.bookmark_listview);
 		unregisterForContextMenu(eListView);
-		super.onStop();
+		super.onDestroy();
 	}
 
 	@Override

@@ -36,7 +36,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.audio.AudioLink;
-import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.audio.SpeakPlayService;
 import com.jalbeza.dto.BookItem;
@@ -726,7 +725,11 @@ public class MainNewActivity extends BaseActivity {
             StringBuilder showName = new StringBuilder();
             Object st1 = Util.getBuildConfigValue("DEUTEROCANONICAL");
             Object st2 = Util.getBuildConfigValue("DEUTEROCANONICAL_SECOND");
-            showName.append((String) st1);
+            if(st1 == null) {
+                showName.append("Deuterocanonical");
+            } else {
+                showName.append((String) st1);
+            }
             if(st2 != null) {
                 showName.append("\n" + st2);
             }
@@ -761,9 +764,8 @@ public class MainNewActivity extends BaseActivity {
     }
     @Override
     protected void onDestroy() {
-        if(!AudioPlayer.getInstance().isPlaying()) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
-        }
+        // AudioPlayer goes on to the next chapter by itself; a new screen registers its own receiver.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
 

@@ -63,6 +63,8 @@ public class NotesActivity extends BaseActivity {
 
     private List<NoteInfo> noteList = new ArrayList<NoteInfo>();
     private RecyclerView noteRecyclerView;
+    // The note that the open dialog edits, 0 for a new one.
+    private int editNoteId;
 
     static class NoteTextViewHolder extends RecyclerView.ViewHolder {
 
@@ -96,6 +98,7 @@ public class NotesActivity extends BaseActivity {
 
     void addNewNote() {
         Context context = this;
+        editNoteId = 0;
         showEditNoteDialog(context, 0, 0, 0, null, null, null);
     }
 
@@ -246,6 +249,7 @@ public class NotesActivity extends BaseActivity {
     void clickNoteItem(int position) {
         NoteInfo noteInfo = noteList.get(position);
         Context context = this;
+        editNoteId = noteInfo.id;
         showEditNoteDialog(context, noteInfo.bookId, noteInfo.chapterId, noteInfo.verseId,
                 noteInfo.bibleCode, noteInfo.bookName, noteInfo.content);
     }
@@ -515,6 +519,7 @@ public class NotesActivity extends BaseActivity {
         Cursor cursor = db.rawQuery(sql, null);
         JSONArray arrays = DBUtil.cursor2Json(cursor);
         cursor.close();
+        DBUtil.closeDatabase(db);
         // Nothing pending means no request is made.
         if (arrays == null || arrays.length() == 0) {
             return;
@@ -571,6 +576,7 @@ public class NotesActivity extends BaseActivity {
                                 }
                             }
                         }
+                        DBUtil.closeDatabase(db);
                     } catch (Exception e) {
                         Log.e("jalbeza", "update notes flag", e);
                     }
@@ -660,6 +666,7 @@ public class NotesActivity extends BaseActivity {
                         // A successful save marks just this note as synced, so syncNotes will not
                         // send it again.
                         db.execSQL("update note set flag = 1 where id = ?", new Object[]{id});
+                        DBUtil.closeDatabase(db);
                     } catch (Exception e) {
                         Log.e("jalbeza", "update note flag", e);
                     }
@@ -700,15 +707,16 @@ public class NotesActivity extends BaseActivity {
     }
 
     /**
-     * Inserts a note or overwrites the existing one for the same verse and bible code, and returns
-     * its row id, or -1 if the insert failed.
+     * Inserts a note or overwrites the one being edited or the existing one for the same verse and
+     * bible code, and returns its row id, or -1 if the insert failed.
      */
     static long saveNoteLocal(Context context, SQLiteDatabase db, String content, int bookId,
                               int chapterId, int verseId, String bookName, String bibleCode,
                               int flag) {
-        long id = -1;
+        // A note opened from the notes list keeps its row, whatever its bible code.
+        long id = context instanceof NotesActivity ? ((NotesActivity) context).editNoteId : -1;
         // The duplicate check runs only when a bible code is given, so notes made from the add
-        // button (null code) always become new rows.
+        // button (null code) become new rows.
         if (bibleCode != null) {
             String checkSql = "select id from note where book_id = ? and chapter_id = ? and " +
                     "verse_id = ? and bible_code = ?";
@@ -839,8 +847,9 @@ public class NotesActivity extends BaseActivity {
         NoteInfo noteInfo = noteList.get(position);
         SQLiteDatabase noteDatabase = getNoteDatabase(this);
         noteDatabase.execSQL("delete from note where id = ?", new Object[]{noteInfo.id});
+        DBUtil.closeDatabase(noteDatabase);
         noteList.remove(position);
-        noteRecyclerView.getAdapter().notifyItemChanged(position);
+        noteRecyclerView.getAdapter().notifyItemRemoved(position);
         noteRecyclerView.getAdapter().notifyItemRangeChanged(position, noteList.size());
         SharedPreferences sharedPreferences = getSharedPreferences("BIBLE", MODE_PRIVATE);
         String user = sharedPreferences.getString("User", null);
@@ -877,6 +886,7 @@ public class NotesActivity extends BaseActivity {
                     // The server's reply is not checked; the local delete stands whatever it
                     // returns.
                     response.code();
+                    response.close();
                 }
             });
         }

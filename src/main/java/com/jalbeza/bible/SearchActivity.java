@@ -40,6 +40,7 @@ import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.dto.VerseInfo;
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.ColorMap;
+import com.jalbeza.util.DBUtil;
 import com.jalbeza.util.HttpUtil;
 import com.jalbeza.util.Util;
 
@@ -221,7 +222,7 @@ public class SearchActivity extends BaseActivity {
 		// when no database opens.
 		if (db == null)
 			return;
-		Cursor cursor;
+		Cursor cursor = null;
 		
 		try {
 			Object verseColumnName = Util.invokeStaticMethod("getVerseLabel", AudioUtil.class, new Class[]{Context.class}, new Object[]{SearchActivity.this});
@@ -261,10 +262,10 @@ public class SearchActivity extends BaseActivity {
 			// returned.
 			cursor = db.rawQuery("select book_id,chapter_id,verse_id," + content + " content"+labelColumn+" from " + tableName
 					+ sb.append(" and verse_id > 0"), args);
-			// resultList is static and is cleared and refilled on the search thread, then the same
-			// list object is posted to the handler; it also repopulates the adapter when the
+			// The rows go to a list of this search's own, which then becomes the static resultList
+			// and is posted to the handler; resultList also repopulates the adapter when the
 			// activity is recreated.
-			resultList.clear();
+			List<VerseInfo> foundList = new ArrayList<VerseInfo>();
 			while (cursor.moveToNext()) {
 				int bookId = cursor.getInt(cursor.getColumnIndex("book_id"));
 				int chapterId = cursor.getInt(cursor.getColumnIndex("chapter_id"));
@@ -282,18 +283,24 @@ public class SearchActivity extends BaseActivity {
 				verseInfo.content = strContent;
 				verseInfo.verseLabel = verseLabel;
 				verseInfo.bibleCode = bibleCode;
-				resultList.add(verseInfo);
+				foundList.add(verseInfo);
 			}
 			cursor.close();
+			resultList = foundList;
 			Message msg = Message.obtain();
-			msg.obj = resultList;
+			msg.obj = foundList;
 			searchHandler.sendMessage(msg);
 		} catch (Throwable t) {
 			Log.e(SearchActivity.class.getName(), t.getMessage(),t);
+			// A failed query shows no result, not the previous search's.
+			resultList = new ArrayList<VerseInfo>();
+			Message msg = Message.obtain();
+			msg.obj = resultList;
+			searchHandler.sendMessage(msg);
 		} finally {
-			// The database handle is closed on every path after it was opened, including when the
-			// query throws; a thrown query posts no message, so the list keeps its previous
-			// results.
+			// The cursor and the database handle are closed on every path after they were opened,
+			// including when the query throws.
+			DBUtil.closeCursor(cursor);
 			db.close();
 		}
 	}

@@ -445,12 +445,38 @@ public class VerseManager {
 
     @JavascriptInterface
     public void onSwipeLeft() {
-        goPrevious(mainActivity);
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                goPrevious(mainActivity);
+            }
+        });
     }
 
     @JavascriptInterface
     public void onSwipeRight() {
-        goNext(mainActivity);
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                goNext(mainActivity);
+            }
+        });
+    }
+
+    /**
+     * The name of the current book in the given bible; in book-number mode bookId is a book
+     * number, found among that bible's own numbers.
+     */
+    static String getBookName(String bibleCode) {
+        String[] bookNames = AudioLink.getBookNameArray(bibleCode);
+        if (!BibleConfig.useBookNumber)
+            return bookNames[bookId - 1];
+        int[] bookNumberArray = AudioLink.getBookNumberArray(bibleCode);
+        for (int i = 0; i < bookNumberArray.length; i++) {
+            if (bookNumberArray[i] == bookId)
+                return bookNames[i];
+        }
+        return null;
     }
 
     @JavascriptInterface
@@ -458,7 +484,7 @@ public class VerseManager {
         int index = Integer.parseInt(_index);
         boolean add = "true".equalsIgnoreCase(_add);
         VerseInfo verseInfo = verseList.get(index);
-        String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
+        String bookName = getBookName(verseInfo.bibleCode);
         String content = verseList.get(index).content;
         BookmarksActivity.bookmark(mainActivity, bookName, content, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, add);
     }
@@ -479,7 +505,7 @@ public class VerseManager {
     void openEdit(String _index) {
         lastNoteIndex = Integer.parseInt(_index);
         final VerseInfo verseInfo = verseList.get(lastNoteIndex);
-        final String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
+        final String bookName = getBookName(verseInfo.bibleCode);
         final String content = verseInfo.noteContent == null ? bookName + " " + chapterId + ":" + verseInfo.verseId : verseInfo.noteContent;
         mainActivity.runOnUiThread(new Runnable() {
             @Override
@@ -493,7 +519,7 @@ public class VerseManager {
     public void clickShare(String _index) {
         int index = Integer.parseInt(_index);
         VerseInfo verseInfo = verseList.get(index);
-        String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
+        String bookName = getBookName(verseInfo.bibleCode);
         String content = verseInfo.content.replaceAll("<[^>]+>", "");
         String text = bookName + " " + chapterId + ":" + verseInfo.verseId + " \n" + content;
         Intent sendIntent = new Intent();
@@ -522,7 +548,12 @@ public class VerseManager {
             if (bookId2 > 0) {
                 needScrollBibleCode = bibleCode;
                 needScrollVerseId = verse;
-                selectChapter(mainActivity, bookId2, chapter);
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        selectChapter(mainActivity, bookId2, chapter);
+                    }
+                });
             }
         }
     }
@@ -561,10 +592,10 @@ public class VerseManager {
         List<TimingInfo> myTimingList;
         if (verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode)) {
             myTimingList = audioTimeList;
-            lastAudioIndex = index;
+            lastAudioIndex = verseInfo.verseId;
         } else {
             myTimingList = audioTimeSecondList;
-            lastAudioSecondIndex = index;
+            lastAudioSecondIndex = verseInfo.verseId;
         }
         if (verseInfo.verseId > myTimingList.size())
             return;
@@ -932,7 +963,7 @@ public class VerseManager {
         else {
             String[] bibleBookName2 = AudioLink.getBookNameArray(secondBibleCode);
             if (BibleConfig.useBookNumber) {
-                int[] bookNumberArray = AudioLink.getBookNumberArray(firstBibleCode);
+                int[] bookNumberArray = AudioLink.getBookNumberArray(secondBibleCode);
                 for (int i = 0; i < bookNumberArray.length; i++) {
                     if (bookNumberArray[i] == bookId) {
                         bookName = bibleBookName2[i] + " " + chapterId;
@@ -1048,7 +1079,7 @@ public class VerseManager {
                 }
             }
         } else {
-            for (int i = 1; i < audioLayout.getChildCount(); i++) {
+            for (int i = audioLayout.getChildCount() - 1; i >= 1; i--) {
                 View view = audioLayout.getChildAt(i);
                 String tag = view.getTag().toString();
                 if (tag.startsWith("audio_view_"))
@@ -1183,6 +1214,9 @@ public class VerseManager {
 		bookId = bookChapterId[0];
 		chapterId = bookChapterId[1];
 		AudioInfo audioInfo = getAudioUrl(context, bookId, chapterId, bibleCode);
+		if (audioInfo == null) {
+			return null;
+		}
 		Object[] result = new Object[5];
 		result[0] = bookId;
 		result[1] = chapterId;

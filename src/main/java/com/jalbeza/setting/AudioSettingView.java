@@ -50,7 +50,7 @@ public class AudioSettingView extends LinearLayout {
     private Activity mainActivity;
 
     private static Timer sleepTimer;
-    private static int countDown;
+    private static volatile int countDown;
     private static Button timerButton;
 
     public AudioSettingView(final Activity context, final View containerAudioView, AttributeSet attrs) {
@@ -338,22 +338,25 @@ public class AudioSettingView extends LinearLayout {
             sleepTimer.cancel();
             sleepTimer.purge();
         }
-        sleepTimer = new Timer();
+        final Timer timer = new Timer();
+        sleepTimer = timer;
         countDown = time * 60;
         TimerTask task = new TimerTask() {
             public void run() {
                 countDown = countDown - 1;
                 if (countDown <= 0) {
-                    // The timer stops itself from inside its own task when the count reaches zero;
-                    // the label update that follows then triggers sleepTimerFinished.
-                    sleepTimer.cancel();
-                    sleepTimer.purge();
-                    sleepTimer = null;
+                    // The timer stops itself from inside its own task when the count reaches zero,
+                    // leaving alone a newer timer picked meanwhile; the label update that follows
+                    // then triggers sleepTimerFinished.
+                    timer.cancel();
+                    timer.purge();
+                    if (sleepTimer == timer)
+                        sleepTimer = null;
                 }
                 updateTimerLabel();
             }
         };
-        sleepTimer.schedule(task, 50, 1000L);
+        timer.schedule(task, 50, 1000L);
     }
 
     /**

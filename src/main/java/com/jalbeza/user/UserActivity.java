@@ -195,6 +195,7 @@ public class UserActivity extends BaseActivity {
                     }
                 }
                 else {
+                    response.close();
                     String error = "Server error:" + code;
                     Util.toastOnUiThread(UserActivity.this, error, true, Toast.LENGTH_LONG);
                 }
@@ -312,6 +313,7 @@ public class UserActivity extends BaseActivity {
                     }
                 }
                 else {
+                    response.close();
                     String error = "Server error:" + code;
                     Util.toastOnUiThread(UserActivity.this, error, true, Toast.LENGTH_LONG);
                 }
@@ -331,9 +333,19 @@ public class UserActivity extends BaseActivity {
 
         String url = getString(getResources().getIdentifier("SERVER_URL", "string", getPackageName())) + "/user/sign_out";
 
-        Request request = new Request.Builder()
-                .url(url)
-                .build();
+        Request.Builder reqBuider = new Request.Builder()
+                .url(url);
+
+        // 加上cook info
+        SharedPreferences preferences = getSharedPreferences("BIBLE", MODE_PRIVATE);
+        Set<String> cookies = preferences.getStringSet("cookie", null);
+        if (cookies != null && ! cookies.isEmpty()) {
+            for (String s : cookies) {
+                reqBuider.addHeader("Cookie", s);
+            }
+        }
+
+        Request request = reqBuider.build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -375,6 +387,7 @@ public class UserActivity extends BaseActivity {
                     }
                 }
                 else {
+                    response.close();
                     String error = "Server error:" + code;
                     Util.toastOnUiThread(UserActivity.this, error, true, Toast.LENGTH_LONG);
                 }
@@ -478,6 +491,7 @@ public class UserActivity extends BaseActivity {
                     }
                 }
                 else {
+                    response.close();
                     String error = "Server error:" + code;
                     Util.toastOnUiThread(ma, error, true, Toast.LENGTH_LONG);
                 }

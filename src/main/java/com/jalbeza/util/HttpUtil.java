@@ -46,8 +46,9 @@ public class HttpUtil {
                 // failures reach onFailure.
                 int code = response.code();
                 if (response.body() != null) {
-                    Log.i("app_log", code + " " + response.body().toString());
+                    Log.i("app_log", code + " " + response.body().string());
                 }
+                response.close();
             }
         });
     }

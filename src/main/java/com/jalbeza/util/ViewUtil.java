@@ -19,7 +19,7 @@ public class ViewUtil {
             if (backgroundTypedValue.isColorType()) {
                 int colorValue = backgroundTypedValue.data;
                 return colorValue;
-            } else {
+            } else if (backgroundTypedValue.resourceId != 0) {
                 // windowBackground is not a color, probably a drawable
                 context.getResources().getDrawable(
                         backgroundTypedValue.resourceId, context.getTheme()
@@ -33,13 +33,14 @@ public class ViewUtil {
 
 
                 return colorValue;
-            } else {
+            } else if (backgroundTypedValue.resourceId != 0) {
                 // windowBackground is not a color, probably a drawable
                 context.getResources().getDrawable(backgroundTypedValue.resourceId);
 
             }
         }
-        // Returns 0 when windowBackground is not a color; the drawable found above is not used.
+        // Returns 0 when windowBackground is not a color (a drawable or none); the drawable found
+        // above is not used.
         return 0;
     }
 

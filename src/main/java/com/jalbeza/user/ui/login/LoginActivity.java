@@ -83,13 +83,13 @@ public class LoginActivity extends BaseActivity {
                         String userApi=getString(getResources().getIdentifier("SERVER_URL","string",getPackageName()))+"/user/third";
                         String pageName=getPackageName();
                         RequestBody rb=new FormBody.Builder()
-                                .add("name", userName)
-                                .add("givenName", givenName)
-                                .add("familyName",familyName)
+                                .add("name", userName != null ? userName : "")
+                                .add("givenName", givenName != null ? givenName : "")
+                                .add("familyName",familyName != null ? familyName : "")
                                 .add("email", email)
                                 .add("id", id)
                                 .add("photo", ph)
-                                .add("idToken", account.getIdToken())
+                                .add("idToken", account.getIdToken() != null ? account.getIdToken() : "")
                                 .add("type", "GOOGLE")
                                 .build();
                         Request request=new okhttp3.Request.Builder().url(userApi).post(rb).build();
@@ -117,12 +117,16 @@ public class LoginActivity extends BaseActivity {
                                             setResult(200);
                                             finish();
 
+                                        } else {
+                                            String msg ="Google login error:"+json.optString("Msg");
+                                            Util.toastOnUiThread(context  ,msg,true,Toast.LENGTH_LONG);
                                         }
                                     } catch (Exception e) {
                                         String msg ="Google login error:"+e.getLocalizedMessage();
                                         Util.toastOnUiThread(context  ,msg,true,Toast.LENGTH_LONG);
                                     }
                                 } else {
+                                    response.close();
                                     String msg ="Google login error:"+code;
                                     Util.toastOnUiThread(context  ,msg,true,Toast.LENGTH_LONG);
                                 }
@@ -267,6 +271,7 @@ public class LoginActivity extends BaseActivity {
                         Util.toastOnUiThread(LoginActivity.this,msg,true,Toast.LENGTH_LONG);
                       }
                 } else {
+                    response.close();
                     String msg="Server error:"+code;
                     Util.toastOnUiThread(LoginActivity.this,msg,true,Toast.LENGTH_LONG);
                 }
@@ -353,6 +358,7 @@ public class LoginActivity extends BaseActivity {
                             Util.toastOnUiThread(context,msg,true,Toast.LENGTH_LONG);
                          }
                     } else {
+                        response.close();
                         String msg="Server error:"+code;
                         Util.toastOnUiThread(context,msg,true,Toast.LENGTH_LONG);
                     }
