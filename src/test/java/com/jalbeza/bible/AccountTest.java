@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -165,8 +166,14 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> ShadowToast.showedToast("Update password OK"));
         assertEquals(200, signInElsewhere(EMAIL, md5Hex("secret2")).getInt("Code"));
 
+        String cookie = context().getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getStringSet("cookie", null).iterator().next();
         user.findViewById(R.id.btn_signout).performClick();
         waitFor(user::isFinishing);
+        // the server has ended the session: its cookie no longer opens the profile
+        Request profile = new Request.Builder().url("http://127.0.0.1:8765/user/profile?json=1").header("Cookie", cookie).build();
+        try (Response response = new OkHttpClient().newCall(profile).execute()) {
+            assertEquals(401, new JSONObject(response.body().string()).getInt("Code"));
+        }
         shadowOf(main).clickMenuItem(R.id.menu_account);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -37,6 +37,13 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /**
+     * The controller of the screen started last, to take it through stops and rotations.
+     */
+    ActivityController<?> lastController() {
+        return controllers.get(controllers.size() - 1);
+    }
+
     MainNewActivity startMain() {
         return start(MainNewActivity.class, null);
     }

@@ -3,6 +3,7 @@ package com.jalbeza.bible;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.MediaNotificationManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -89,8 +93,13 @@ public class AudioTest extends AppTestBase {
         ImageButton button = audioView.findViewById(R.id.audioPlay);
         assertEquals(R.drawable.widget_play, shadowOf(button.getDrawable()).getCreatedFromResId());
         audioView.findViewById(R.id.audioPlay).performClick();
+        play(1);
+        // turning the device while it plays: the chapter still goes on by one
+        lastController().recreate();
+        main = (MainNewActivity) lastController().get();
         play(120);
         assertPlaysChapter(main, 2);
+        assertNull(VerseManager.getNextAudioUrl(main, 1, 1, "en"));
     }
 
     /**
@@ -182,5 +191,35 @@ public class AudioTest extends AppTestBase {
         audioView.findViewById(R.id.audioDownload).performClick();
         waitFor(() -> ShadowToast.showedToast("Download Error:audio server error:404"));
         assertEquals("Download", ((TextView) audioView.findViewById(R.id.audioDownload)).getText().toString());
+    }
+
+    @Test
+    public void resumedDownloadStartsOverWhenTheServerSendsTheWholeFile() throws Exception {
+        byte[] mp3 = new byte[20000];
+        mp3[0] = 'I';
+        mp3[19999] = 7;
+        server.stop();
+        // a server that ignores Range and sends the whole file, without a length
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        whole.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(mp3);
+            }
+        });
+        whole.start();
+        try {
+            MainNewActivity main = startMain();
+            AudioView audioView = panel(main, "cmn");
+            File saved = new File(AudioLink.getLocalFilePath(main), audioView.fileName);
+            saved.getParentFile().mkdirs();
+            Files.write(new File(saved.getPath() + ".tmp").toPath(), new byte[]{'I', 'D', '3'});
+            audioView.findViewById(R.id.audioDownload).performClick();
+            waitFor(() -> ShadowToast.showedToast("創世記\nGenesis 1 download success!"));
+            assertArrayEquals(mp3, Files.readAllBytes(saved.toPath()));
+        } finally {
+            whole.stop(0);
+            server.start(8765);
+        }
     }
 }

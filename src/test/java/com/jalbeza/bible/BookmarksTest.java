@@ -75,6 +75,9 @@ public class BookmarksTest extends AppTestBase {
         main.getVerseManager().clickBookmark("2", "false");
         main.getVerseManager().clickBookmark("3", "false");
         BookmarksActivity bookmarks = start(BookmarksActivity.class, null);
+        lastController().pause().stop().restart().start().resume();
+        ExpandableListView list = bookmarks.findViewById(R.id.bookmark_listview);
+        assertEquals(bookmarks, shadowOf(list).getOnCreateContextMenuListener());
         bookmarks.onContextItemSelected(contextItem(BookmarksActivity.MENU_DELETE, ExpandableListView.getPackedPositionForChild(1, 0)));
         assertEquals(2, bookmarks.childList.get(1).size());
         assertEquals(2, BookmarksActivity.getBookmarkList(main, 1, 1, Arrays.asList("cmn", "en")).size());
@@ -89,5 +92,12 @@ public class BookmarksTest extends AppTestBase {
         VerseManager.selectChapter(main, 1, 1);
         idle();
         assertFalse(page(main).contains("class='bookmark"));
+    }
+
+    @Test
+    public void bookmarksOpenEmptyWhenTheNoteDatabaseCannotBeOpened() {
+        context().getDatabasePath("note.db").mkdirs();
+        BookmarksActivity bookmarks = start(BookmarksActivity.class, null);
+        assertEquals(0, bookmarks.groupList.size());
     }
 }

@@ -18,6 +18,7 @@ import com.jalbeza.user.ui.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,16 +84,25 @@ public class NotesTest extends AppTestBase {
         idle();
         RecyclerView list = notes.findViewById(R.id.notes_recyclerview);
         assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog = noteDialog();
+        ((EditText) dialog.findViewById(R.id.note_content)).setText("a note of my own, edited");
+        dialog.findViewById(R.id.note_save).performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
 
-        notes.new SwipeCallback(0, ItemTouchHelper.START).onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.START);
+        notes.new SwipeCallback(0, ItemTouchHelper.START).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Tips 1:1\n\nswipe left to delete note.", noteText(notes, 0).trim());
+        // the list lays out again without the error that the screen logs and swallows
+        assertTrue(ShadowLog.getLogsForTag("jalbeza").stream().noneMatch(log -> log.msg.startsWith("note layout exception")));
 
         shadowOf(notes).clickMenuItem(R.id.export_notes);
         File exported = new File(notes.getExternalFilesDir(null), "notes.html");
         assertTrue(ShadowToast.showedToast("The notes have been save to file:" + exported.getPath()));
         String html = new String(Files.readAllBytes(exported.toPath()), "UTF-8");
-        assertTrue(html.contains("<td>a note of my own</td>"));
-        assertTrue(!html.contains("swipe left to delete note."));
+        assertTrue(html.contains("<td>swipe left to delete note.</td>"));
+        assertTrue(!html.contains("a note of my own"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -64,7 +65,7 @@ public class ReadingTest extends AppTestBase {
     }
 
     @Test
-    public void nextAndPreviousCrossBooksStopAtTheEndsAndAreRemembered() {
+    public void nextAndPreviousCrossBooksStopAtTheEndsAndAreRemembered() throws Exception {
         MainNewActivity activity = startMain();
         shadowOf(activity).clickMenuItem(R.id.navigation_previous);
         assertTrue(ShadowToast.showedToast("No Previous Chapter!"));
@@ -72,7 +73,11 @@ public class ReadingTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.navigation_next);
         idle();
         assertEquals("出埃及記 1", title(activity));
-        activity.getVerseManager().onSwipeLeft();
+        // the page's swipe comes on the WebView's bridge thread; the chapter changes on the main thread
+        Thread bridge = new Thread(activity.getVerseManager()::onSwipeLeft);
+        bridge.start();
+        bridge.join();
+        assertEquals(2, VerseManager.bookId);
         idle();
         assertEquals("創世記 50", title(activity));
         VerseManager.selectChapter(activity, 66, 22);
@@ -91,6 +96,7 @@ public class ReadingTest extends AppTestBase {
 
     @Test
     public void secondBibleNoneReloadsPageAndCatalog() {
+        context().getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putString("third_bible_code", "en1984").commit();
         MainNewActivity activity = startMain();
         shadowOf(activity).clickMenuItem(R.id.navigation_bible_version);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -106,6 +112,7 @@ public class ReadingTest extends AppTestBase {
         idle();
         assertFalse(page(activity).contains("In the beginning"));
         assertNull(((Toolbar) activity.findViewById(R.id.toolBar)).getSubtitle());
+        assertNull(activity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_en1984"));
         DrawerLayout drawer = activity.findViewById(R.id.drawer);
         drawer.openDrawer(GravityCompat.START, false);
         ExpandableListView catalog = activity.findViewById(R.id.menu_list);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.jalbeza.setting.BilingualSettingActivity;
 import com.jalbeza.setting.FontColorSettingActivity;
 import com.jalbeza.util.NestedScrollWebView;
+import com.jalbeza.util.ViewUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +50,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals(30, webView.getSettings().getDefaultFontSize());
         assertFalse(webView.toolbarScroll);
         assertEquals(2, main.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getInt("background", 0));
+    }
+
+    @Test
+    public void themeWithoutWindowBackgroundHasNoBackgroundColour() {
+        assertEquals(0, ViewUtil.getThemeBackgroundColor(new ContextThemeWrapper(context(), android.R.style.Theme_NoDisplay)));
     }
 
     @Test
