@@ -191,15 +191,9 @@ public class AudioTest extends AppTestBase {
         audioView.findViewById(R.id.audioDownload).performClick();
         waitFor(() -> ShadowToast.showedToast("Download Error:audio server error:404"));
         assertEquals("Download", ((TextView) audioView.findViewById(R.id.audioDownload)).getText().toString());
-    }
 
-    @Test
-    public void resumedDownloadStartsOverWhenTheServerSendsTheWholeFile() throws Exception {
-        byte[] mp3 = new byte[20000];
-        mp3[0] = 'I';
-        mp3[19999] = 7;
+        // a server that ignores Range sends the whole file, without a length: the download starts over
         server.stop();
-        // a server that ignores Range and sends the whole file, without a length
         HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         whole.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 0);
@@ -209,14 +203,11 @@ public class AudioTest extends AppTestBase {
         });
         whole.start();
         try {
-            MainNewActivity main = startMain();
-            AudioView audioView = panel(main, "cmn");
-            File saved = new File(AudioLink.getLocalFilePath(main), audioView.fileName);
-            saved.getParentFile().mkdirs();
-            Files.write(new File(saved.getPath() + ".tmp").toPath(), new byte[]{'I', 'D', '3'});
+            File saved2 = new File(AudioLink.getLocalFilePath(main), audioView.fileName);
+            Files.write(new File(saved2.getPath() + ".tmp").toPath(), new byte[]{'I', 'D', '3'});
             audioView.findViewById(R.id.audioDownload).performClick();
-            waitFor(() -> ShadowToast.showedToast("創世記\nGenesis 1 download success!"));
-            assertArrayEquals(mp3, Files.readAllBytes(saved.toPath()));
+            waitFor(() -> ShadowToast.showedToast("創世記\nGenesis 2 download success!"));
+            assertArrayEquals(mp3, Files.readAllBytes(saved2.toPath()));
         } finally {
             whole.stop(0);
             server.start(8765);
