@@ -171,7 +171,7 @@ public class BookmarksActivity extends BaseActivity {
 			DBUtil.closeDatabase(noteDb);
 		}
 
-		ExpandableListView listView = (ExpandableListView) findViewById(R.id.bookmark_listview);
+		ExpandableListView listView = findViewById(R.id.bookmark_listview);
 
 		listView.setGroupIndicator(null);
 		registerForContextMenu(listView);
@@ -192,7 +192,7 @@ public class BookmarksActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		ExpandableListView eListView = (ExpandableListView) findViewById(R.id.bookmark_listview);
+		ExpandableListView eListView = findViewById(R.id.bookmark_listview);
 		unregisterForContextMenu(eListView);
 		super.onDestroy();
 	}
@@ -319,7 +319,7 @@ public class BookmarksActivity extends BaseActivity {
 			DBUtil.closeDatabase(noteDb);
 		}
 
-		ExpandableListView eListView = (ExpandableListView) findViewById(R.id.bookmark_listview);
+		ExpandableListView eListView = findViewById(R.id.bookmark_listview);
 
 		// The adapter was given these same list objects, so it only has to be told that they
 		// changed.

@@ -116,7 +116,7 @@ public class BroadcastManager extends BroadcastReceiver {
 			}
 		}
 		// close left menu
-		DrawerLayout drawerLayout = (DrawerLayout) mainActivity.findViewById(R.id.drawer);
+		DrawerLayout drawerLayout = mainActivity.findViewById(R.id.drawer);
 		drawerLayout.closeDrawer(GravityCompat.START);
 
 		VerseManager.selectChapter(context, bookId, chapterId);
@@ -136,11 +136,11 @@ public class BroadcastManager extends BroadcastReceiver {
 		int chapterId = intent.getIntExtra("chapterId", 0);
 		String bibleCode = intent.getStringExtra("bibleCode");
 		// 处理函数
-		AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
+		AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
 		if (audioView == null)
 			return;
 
-		DownloadButton downloadButton = (DownloadButton) audioView.findViewById(R.id.audioDownload);
+		DownloadButton downloadButton = audioView.findViewById(R.id.audioDownload);
 		if (downloadButton == null)
 			return;
 
@@ -257,9 +257,9 @@ public class BroadcastManager extends BroadcastReceiver {
 		String bibleCode = (String) AudioPlayer.paramMap.get("bibleCode");
 		int percent = intent.getIntExtra("percent", 0);
 
-		AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
+		AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
 		if (audioView != null && bookId == audioView.bookId && chapterId == audioView.chapterId) {
-			SeekBar musicProgress = (SeekBar) audioView.findViewById(R.id.music_progress);
+			SeekBar musicProgress = audioView.findViewById(R.id.music_progress);
 			musicProgress.setSecondaryProgress(percent);
 		}
 	}
@@ -274,9 +274,9 @@ public class BroadcastManager extends BroadcastReceiver {
 				try {
 					AudioPlayer.getInstance();
 					String bibleCode = (String) AudioPlayer.paramMap.get("bibleCode");
-					AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
+					AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
 					if (audioView != null) {
-						AudioButton playButton = (AudioButton) audioView.findViewById(R.id.audioPlay);
+						AudioButton playButton = audioView.findViewById(R.id.audioPlay);
 						if (isPlayNotPause) {
 							playButton.showPlay();
 						} else {
@@ -322,9 +322,9 @@ public class BroadcastManager extends BroadcastReceiver {
 			@Override
 			public void run() {
 				try {
-					AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + code);
+					AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + code);
 					if (audioView != null) {
-						AudioButton playButton = (AudioButton) audioView.findViewById(R.id.audioPlay);
+						AudioButton playButton = audioView.findViewById(R.id.audioPlay);
 						playButton.showPlay();
 					}
 				} catch (Throwable e) {
@@ -361,15 +361,15 @@ public class BroadcastManager extends BroadcastReceiver {
 		int chapterId = (Integer) AudioPlayer.paramMap.get("chapterId");
 		String bibleCode = (String) AudioPlayer.paramMap.get("bibleCode");
 
-		AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
+		AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
 		if (audioView == null)
 			return;
 
-		AudioButton audioPause = (AudioButton) audioView.findViewById(R.id.audioPlay);
+		AudioButton audioPause = audioView.findViewById(R.id.audioPlay);
 		audioPause.showPause();
 
-		SeekBar musicProgress = (SeekBar) audioView.findViewById(R.id.music_progress);
-		TextView musicDuration = (TextView) audioView.findViewById(R.id.music_duration);
+		SeekBar musicProgress = audioView.findViewById(R.id.music_progress);
+		TextView musicDuration = audioView.findViewById(R.id.music_duration);
 		if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
 			// 未按下进度条时才变化
 			if (!musicProgress.isPressed() && musicProgress.getMax() > 0) {
@@ -407,10 +407,10 @@ public class BroadcastManager extends BroadcastReceiver {
 
 	void onClickSpeakPlay(Context context, Intent intent) {
 		String bibleCode = intent.getStringExtra("bibleCode");
-		AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
+		AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
 		// This assumes the audio view for the bible code exists; a missing view throws and is
 		// caught by the dispatcher.
-		AudioButton audioPlay = (AudioButton) audioView.findViewById(R.id.audioPlay);
+		AudioButton audioPlay = audioView.findViewById(R.id.audioPlay);
 
 		if (SpeakPlayService.isSpeaking) {
 			// 停止朗读服务
@@ -457,8 +457,8 @@ public class BroadcastManager extends BroadcastReceiver {
 		mainActivity.startService(intent0);
 
 		String bibleCode = intent.getStringExtra("bibleCode");
-		AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
-		AudioButton audioPlay = (AudioButton) audioView.findViewById(R.id.audioPlay);
+		AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
+		AudioButton audioPlay = audioView.findViewById(R.id.audioPlay);
 		audioPlay.showPlay();
 	}
 

@@ -91,7 +91,7 @@ public class MainNewActivity extends BaseActivity {
         this.app = this;
         // keep screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         // A single space rather than an empty title keeps the toolbar's title and subtitle views
         // present, so the loop below has views to attach the drawer listener to.
         toolBar.setTitle(" ");
@@ -244,7 +244,7 @@ public class MainNewActivity extends BaseActivity {
      * position to remove the entry again.
      */
     void initCatalogUI() {
-        ExpandableListView menuList = (ExpandableListView) findViewById(R.id.menu_list);
+        ExpandableListView menuList = findViewById(R.id.menu_list);
         menuList.setGroupIndicator(null);
         final CatalogAdapter menuListAdapter = new CatalogAdapter(this, groupArray, childArray);
         menuList.setAdapter(menuListAdapter);
@@ -661,7 +661,7 @@ public class MainNewActivity extends BaseActivity {
             if (bibleCode2 != null) {
                 bookName = new StringBuilder((String) bookNameList1.get(i));
                 if (bookNameList2 != null && i < bookNameList2.size()) {
-                    bookName.append("\n" + (String) bookNameList2.get(i));
+                    bookName.append("\n" + bookNameList2.get(i));
                 }
             } else {
                 bookName = new StringBuilder((String) bookNameList1.get(i));
@@ -689,7 +689,7 @@ public class MainNewActivity extends BaseActivity {
             if(st1 == null) {
                 showName.append("Old Testament");
             } else {
-                showName.append((String) st1);
+                showName.append(st1);
             }
             if(st2 != null) {
                 showName.append("\n" + st2);
@@ -709,7 +709,7 @@ public class MainNewActivity extends BaseActivity {
             if(st1 == null) {
                 showName.append("New Testament");
             } else {
-                showName.append((String) st1);
+                showName.append(st1);
             }
             if(st2 != null) {
                 showName.append("\n" + st2);
@@ -728,7 +728,7 @@ public class MainNewActivity extends BaseActivity {
             if(st1 == null) {
                 showName.append("Deuterocanonical");
             } else {
-                showName.append((String) st1);
+                showName.append(st1);
             }
             if(st2 != null) {
                 showName.append("\n" + st2);

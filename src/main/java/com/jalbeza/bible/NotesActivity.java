@@ -361,9 +361,9 @@ public class NotesActivity extends BaseActivity {
             editText.setSelection(content.length());
             editText.append("\n");
         }
-        Button cancel = (Button) add_menu_layout.findViewById(R.id.note_cancel);
-        Button copy = (Button) add_menu_layout.findViewById(R.id.note_copy);
-        Button save = (Button) add_menu_layout.findViewById(R.id.note_save);
+        Button cancel = add_menu_layout.findViewById(R.id.note_cancel);
+        Button copy = add_menu_layout.findViewById(R.id.note_copy);
+        Button save = add_menu_layout.findViewById(R.id.note_save);
 
         View.OnClickListener onClickListener = new View
                 .OnClickListener() {

@@ -72,7 +72,7 @@ public class SearchActivity extends BaseActivity {
 			SearchActivity activity = weakReference.get();
 			if (activity == null) return;
 			activity.displayResult();
-			EditText editText = (EditText)activity.findViewById(R.id.searchEdit);
+			EditText editText = activity.findViewById(R.id.searchEdit);
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		}
@@ -82,7 +82,7 @@ public class SearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.search);
-		Toolbar toolBar = (Toolbar)this.findViewById(R.id.toolBar);
+		Toolbar toolBar = this.findViewById(R.id.toolBar);
 		setSupportActionBar(toolBar);
 		isDay = ColorMap.getInstance(this).getAppThemeResource()==R.style.AppTheme_Light;
 		searchHandler = new SearchHandler(this);
@@ -90,7 +90,7 @@ public class SearchActivity extends BaseActivity {
 		verseAdapter = new VerseAdapter(this);
 		
 		//set text color
-		EditText txtKeyword = (EditText)findViewById(R.id.searchEdit);
+		EditText txtKeyword = findViewById(R.id.searchEdit);
 		boolean isNight = ColorMap.getInstance(this).getAppThemeResource()!=R.style.AppTheme_Light;
 		if (isNight) {
 			txtKeyword.setTextColor(this.getResources().getColor(R.color.text_primary_dark));
@@ -117,7 +117,7 @@ public class SearchActivity extends BaseActivity {
 		}
 		
 		
-		ListView scripture = (ListView) this.findViewById(R.id.search_result_list);
+		ListView scripture = this.findViewById(R.id.search_result_list);
 		
 		
 		scripture.setOnItemClickListener(new OnItemClickListener() {
@@ -127,7 +127,7 @@ public class SearchActivity extends BaseActivity {
 			}
 		});
 		
-		ImageButton btnSearch =(ImageButton)findViewById(R.id.searchButton);
+		ImageButton btnSearch =findViewById(R.id.searchButton);
 		btnSearch.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -144,7 +144,7 @@ public class SearchActivity extends BaseActivity {
 		
 	}
 	void onVerseItemClick(int position) {
-		ListView scripture = (ListView) this.findViewById(R.id.search_result_list);
+		ListView scripture = this.findViewById(R.id.search_result_list);
 		VerseInfo verse = (VerseInfo)scripture.getAdapter().getItem(position);
 		Intent intent = new Intent();
 		intent.putExtra("book", verse.bookId);
@@ -157,7 +157,7 @@ public class SearchActivity extends BaseActivity {
 		finish();
 	}
 	private void processSearch() {
-		EditText txtKeyword = (EditText)findViewById(R.id.searchEdit);
+		EditText txtKeyword = findViewById(R.id.searchEdit);
 		String keyword = txtKeyword.getText().toString();
 		
 		HttpUtil.postSearchKeyword(this,keyword);
@@ -305,7 +305,7 @@ public class SearchActivity extends BaseActivity {
 		}
 	}
 	void displayResult() {
-		ListView scripture = (ListView) this.findViewById(R.id.search_result_list);
+		ListView scripture = this.findViewById(R.id.search_result_list);
 		scripture.setAdapter(verseAdapter);
 		if (verseAdapter.getCount() == 0) {
 			Toast.makeText(this, "Found no result!", Toast.LENGTH_SHORT).show();
@@ -358,7 +358,7 @@ public class SearchActivity extends BaseActivity {
 				LayoutInflater inflater = LayoutInflater.from(getContext());
 				convertView = inflater.inflate(R.layout.row, null);
 			}
-			TextView textView = (TextView) convertView.findViewById(R.id.row_title);
+			TextView textView = convertView.findViewById(R.id.row_title);
 			VerseInfo verse = getItem(position);
 			String verseNum = Integer.toString(verse.verseId);
 			if (verse.verseLabel!=null) verseNum = verse.verseLabel;

@@ -61,7 +61,7 @@ public class AudioSettingView extends LinearLayout {
 
         initAudioSpeed(context, this);
         initSleepTimer(context, this);
-        ImageButton btnHide = (ImageButton) findViewById(R.id.btn_hide);
+        ImageButton btnHide = findViewById(R.id.btn_hide);
         btnHide.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class AudioSettingView extends LinearLayout {
             }
         });
 
-        ImageButton btnVerse = (ImageButton) findViewById(R.id.btn_verse);
+        ImageButton btnVerse = findViewById(R.id.btn_verse);
         btnVerse.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class AudioSettingView extends LinearLayout {
             }
         });
 
-        final ImageButton btnRepeat = (ImageButton) findViewById(R.id.btn_repeat);
+        final ImageButton btnRepeat = findViewById(R.id.btn_repeat);
         SharedPreferences settings = context.getSharedPreferences("BIBLE", 0);
         boolean repeat = settings.getBoolean("audio_repeat", false);
         if (repeat) {
@@ -204,7 +204,7 @@ public class AudioSettingView extends LinearLayout {
         // An unknown stored value falls back to the label at index 1, "1X", without changing the
         // preference.
         int position = Arrays.asList(array).indexOf(audioSpeed);
-        final Button btn = (Button) view.findViewById(R.id.btn_speed);
+        final Button btn = view.findViewById(R.id.btn_speed);
         if (position < 0) {
             btn.setText(array[1]);
         } else {
@@ -252,7 +252,7 @@ public class AudioSettingView extends LinearLayout {
     }
 
     void initSleepTimer(final Context context, View view) {
-        final Button btn = (Button) view.findViewById(R.id.btn_sleep_timer);
+        final Button btn = view.findViewById(R.id.btn_sleep_timer);
         timerButton = btn;
         final ListPopupWindow pop = new ListPopupWindow(context);
 

@@ -85,15 +85,15 @@ public class UserActivity extends BaseActivity {
         View note_add = LayoutInflater.from(this).inflate(R.layout.edit_nickname, null);
         dialog = new AlertDialog.Builder(this).create();
 
-        final EditText editText = (EditText) note_add.findViewById(R.id.et_nickname);
+        final EditText editText = note_add.findViewById(R.id.et_nickname);
         String nickname = ((TextView) this.findViewById(R.id.tv_username)).getText().toString();
         if(nickname != null) {
             editText.setText(nickname);
         }
 
         final AlertDialog finalDialog = dialog;
-        Button cancel = (Button) note_add.findViewById(R.id.note_cancel);
-        final Button save = (Button) note_add.findViewById(R.id.note_save);
+        Button cancel = note_add.findViewById(R.id.note_cancel);
+        final Button save = note_add.findViewById(R.id.note_save);
 
         //保存昵称
         save.setOnClickListener(new View.OnClickListener(){
@@ -209,8 +209,8 @@ public class UserActivity extends BaseActivity {
         dialog = new AlertDialog.Builder(this).create();
 
         final AlertDialog finalDialog = dialog;
-        Button cancel = (Button) note_add.findViewById(R.id.note_cancel);
-        final Button save = (Button) note_add.findViewById(R.id.note_save);
+        Button cancel = note_add.findViewById(R.id.note_cancel);
+        final Button save = note_add.findViewById(R.id.note_save);
 
         //保存密码
         save.setOnClickListener(new View.OnClickListener(){
@@ -234,8 +234,8 @@ public class UserActivity extends BaseActivity {
 
     void savePassword(final AlertDialog dialog) {
 
-        EditText passwordET = (EditText) dialog.findViewById(R.id.et_password);
-        EditText passwordOldET = (EditText) dialog.findViewById(R.id.et_password_old);
+        EditText passwordET = dialog.findViewById(R.id.et_password);
+        EditText passwordOldET = dialog.findViewById(R.id.et_password_old);
 
         String password_old = passwordOldET.getText().toString().trim();
         String password = passwordET.getText().toString().trim();
