@@ -145,31 +145,31 @@ public class BroadcastManager extends BroadcastReceiver {
 			return;
 
 		switch (action) {
-		case 1:
+		case DownloadTask.DOWNLOAD_START:
 			// 下载开始
 			if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
 				downloadButton.startDownload();
 			}
 			downloadButton.startSpin();
 			break;
-		case 2:
+		case DownloadTask.DOWNLOAD_PROGRESS:
 			// 下载进度
 			if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
-				// For code 2 the second element is an Integer percent.
+				// For DOWNLOAD_PROGRESS the second element is an Integer percent.
 				Integer percent = (Integer) params[1];
 				downloadButton.setDownloadProgress(percent);
 			} else {
 				downloadButton.startSpin();
 			}
 			break;
-		case 3:
+		case DownloadTask.DOWNLOAD_ERROR:
 			// 下载失败
 			Throwable e = (Throwable) params[1];
 			String msg = "Download Error:" + e.getMessage();
 			Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
 			downloadButton.reset();
 			break;
-		case 4:
+		case DownloadTask.DOWNLOAD_SUCCESS:
 			// 下载完成
 			if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
 				downloadButton.setDownloadSuccess();
@@ -177,12 +177,12 @@ public class BroadcastManager extends BroadcastReceiver {
 			msg = mainActivity.bookNameMap.get(bookId) + " " + chapterId + " download success!";
 			Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
 			break;
-		case 5:
+		case DownloadTask.DOWNLOAD_FILE_EXIST:
 			// 本地已存在该音频
 			downloadButton.stopSpin();
 			Toast.makeText(mainActivity, "This chapter audio has been downloaded.", Toast.LENGTH_SHORT).show();
 			break;
-		case 6:
+		case DownloadTask.DOWNLOAD_FINISH:
 			// 批量下载完成
 			downloadButton.stopSpin();
 			// The batch toast appears only once the download index has run down to zero or below.
@@ -425,9 +425,9 @@ public class BroadcastManager extends BroadcastReceiver {
 		} else {
 			// stop audio player
 			AudioPlayer audioPlayer = AudioPlayer.getInstance();
-			// Status 1 is also treated as active, so the recorded player is paused before speech
+			// Preparing is also treated as active, so the recorded player is paused before speech
 			// starts to avoid two sources at once.
-			if (audioPlayer.isPlaying() || audioPlayer.playerStatus == 1) {
+			if (audioPlayer.isPlaying() || audioPlayer.playerStatus == AudioPlayer.STATUS_PREPARING) {
 				audioPlayer.pause();
 				String code= (String) AudioPlayer.paramMap.get("bibleCode");
 				Intent intent2 = new Intent();

@@ -170,7 +170,7 @@ public class SearchActivity extends BaseActivity {
 		// actionBarMenu is set in onCreateOptionsMenu, so this assumes the menu was created before
 		// the first search.
 		MenuItem switchMenuItem = actionBarMenu.findItem(R.id.menu_searchversion);
-		SharedPreferences settings = this.getSharedPreferences("BIBLE", 0);
+		SharedPreferences settings = this.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		String bibleCode = null;
 		if (switchMenuItem==null){
 			bibleCode = settings.getString("first_bible_code", null);
@@ -313,7 +313,7 @@ public class SearchActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SharedPreferences settings = this.getSharedPreferences("BIBLE", 0);
+		SharedPreferences settings = this.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		String code1 = settings.getString("first_bible_code", null);
 		String code2 = settings.getString("second_bible_code", null);
 		String code3 = settings.getString("third_bible_code", null);

@@ -576,7 +576,7 @@ public class VerseManager {
             if (p_bookId != bookId || p_chapterId != chapterId) {
                 audioPlayer.stop();
             }
-            if (audioPlayer.playerStatus == 2)
+            if (audioPlayer.playerStatus == AudioPlayer.STATUS_PLAYING)
                 audioPlayer.pause();
             AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseInfo.bibleCode);
             audioView.startPlayAudio();

@@ -79,7 +79,7 @@ public class AudioSettingView extends LinearLayout {
         });
 
         final ImageButton btnRepeat = findViewById(R.id.btn_repeat);
-        SharedPreferences settings = context.getSharedPreferences("BIBLE", 0);
+        SharedPreferences settings = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         boolean repeat = settings.getBoolean("audio_repeat", false);
         if (repeat) {
             // Shows the stored repeat setting only; AudioPlayer.repeatMode is not set from it
@@ -91,7 +91,7 @@ public class AudioSettingView extends LinearLayout {
         btnRepeat.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences settings = context.getSharedPreferences("BIBLE", 0);
+                SharedPreferences settings = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 AudioPlayer audioPlayer = AudioPlayer.getInstance();
