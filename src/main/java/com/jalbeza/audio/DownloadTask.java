@@ -134,22 +134,22 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                 file.delete();
             }
             publishProgress(new Object[]{DOWNLOAD_START});
-            File apkPlanDirectory = new File(filePath);
-            if (!apkPlanDirectory.exists()) {
-                apkPlanDirectory.mkdirs();
+            File downloadDirectory = new File(filePath);
+            if (!downloadDirectory.exists()) {
+                downloadDirectory.mkdirs();
             }
             // Partial data goes to fileName + ".tmp" and is only renamed onto the real name once
             // the byte count is complete.
-            File apkTmpFile = new File(filePath, fileName + ".tmp");
-            if (apkTmpFile.exists()) {
-                contentLength = apkTmpFile.length();
+            File tmpFile = new File(filePath, fileName + ".tmp");
+            if (tmpFile.exists()) {
+                contentLength = tmpFile.length();
             } else {
-                apkTmpFile.createNewFile();
+                tmpFile.createNewFile();
                 contentLength = 0;
             }
             // The stream opens in append mode, so new bytes follow whatever a cancelled or failed
             // earlier run left in the tmp file.
-            FileOutputStream fileOutputStream = new FileOutputStream(apkTmpFile, true);
+            FileOutputStream fileOutputStream = new FileOutputStream(tmpFile, true);
 			String url = downloadUrl;
 			if(url == null){
 				Log.e("jalbeza", url);
@@ -207,7 +207,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                     if (file.exists()) {
                         file.delete();
                     }
-                    boolean succeed = apkTmpFile.renameTo(file);
+                    boolean succeed = tmpFile.renameTo(file);
                     if (fileName.endsWith(".zip") && needUnZip && succeed) {
                         needUnZip = false;
                         File unZipPath = new File(filePath);

@@ -441,8 +441,8 @@ public class MainNewActivity extends BaseActivity {
         // The simple two-choice dialog is used only when neither flag is set; otherwise the
         // bilingual settings screen handles version choice.
         boolean needEnglish = Util.getBoolConfigValue("NEED_ENGLISH");
-        boolean HAS_THIRD_BIBLE = Util.getBoolConfigValue("HAS_THIRD_BIBLE");
-        if(!needEnglish && !HAS_THIRD_BIBLE) {
+        boolean hasThirdBible = Util.getBoolConfigValue("HAS_THIRD_BIBLE");
+        if(!needEnglish && !hasThirdBible) {
             AlertDialog.Builder alBuilder = new AlertDialog.Builder(MainNewActivity.this);
             alBuilder.setTitle("Select Bible Version");
             final String items[] = {"First Bible", "Second Bible", "Cancel"};
@@ -463,7 +463,7 @@ public class MainNewActivity extends BaseActivity {
     void selectBibleVersion(int type) {
         Intent intent = new Intent(MainNewActivity.this, BibleVersionActivity.class);
         intent.putExtra("index", type);
-        bibleVersionLauncher.launch(intent);;
+        bibleVersionLauncher.launch(intent);
     }
 
     void clickInterstitial() {
@@ -533,7 +533,7 @@ public class MainNewActivity extends BaseActivity {
 
     void clickSpeakSetting() {
         Intent intent = new Intent(MainNewActivity.this, VoiceSettingActivity.class);
-        speakLauncher.launch(intent);;
+        speakLauncher.launch(intent);
     }
 
     void clickBibleSetting() {
@@ -678,10 +678,9 @@ public class MainNewActivity extends BaseActivity {
             // Keyed by book id, so a repeated id keeps the name of the later book.
             bookNameMap.put(bookItem.getId(), bookItem.getName());
         }
-        int BIBLE_TESTAMENT = -1;
-        BIBLE_TESTAMENT = AudioLink.bibleMap.get(bibleCode1).getTestament();
+        int bibleType = AudioLink.bibleMap.get(bibleCode1).getTestament();
         //check old Testament
-        if(BIBLE_TESTAMENT < 2) {
+        if(bibleType < 2) {
             BookItem fatherBook = new BookItem();
             StringBuilder showName = new StringBuilder();
             Object st1 = Util.getBuildConfigValue("OLD_TESTAMENT");
@@ -701,7 +700,7 @@ public class MainNewActivity extends BaseActivity {
             childArray.add(oldArray);
         }
         //check new Testament
-        if(BIBLE_TESTAMENT == 0) {
+        if(bibleType == 0) {
             BookItem fatherBook = new BookItem();
             StringBuilder showName = new StringBuilder();
             Object st1 = Util.getBuildConfigValue("NEW_TESTAMENT");
