@@ -371,8 +371,7 @@ public class BookmarksActivity extends BaseActivity {
 		public BookmarkTextViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(mContext).inflate(R.layout.bookmark_item_layout, parent, false);
 			view.setOnClickListener(this);
-			BookmarkTextViewHolder viewHolder = new BookmarkTextViewHolder(view);
-			return viewHolder;
+			return new BookmarkTextViewHolder(view);
 		}
 
 		@Override
@@ -457,12 +456,12 @@ public class BookmarksActivity extends BaseActivity {
 				if (dX < 0) {
 					Paint paint = new Paint();
 					paint.setColor(Color.LTGRAY);
-					RectF rectF = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
-					c.drawRect(rectF, paint);
+					RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
+					c.drawRect(background, paint);
 					Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.delete);
-					RectF rectF1 = new RectF(itemView.getRight() - 2 * dimen, itemView.getTop() + dimen,
+					RectF itemFrame = new RectF(itemView.getRight() - 2 * dimen, itemView.getTop() + dimen,
 							itemView.getRight() - dimen, itemView.getBottom() - dimen);
-					c.drawBitmap(bitmap, null, rectF1, paint);
+					c.drawBitmap(bitmap, null, itemFrame, paint);
 				}
 			}
 			// Called after the background is drawn, so the row itself is translated on top of it.

@@ -72,9 +72,9 @@ public class BroadcastManager extends BroadcastReceiver {
 		FragmentManager fragmentManager = mainActivity.getFragmentManager();
 		Fragment fragment = fragmentManager.findFragmentByTag("adFragmentTag");
 		if (fragment != null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.remove(fragment);
-			transcation.commit();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.remove(fragment);
+			transaction.commit();
 		}
 	}
 

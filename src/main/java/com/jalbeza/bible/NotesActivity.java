@@ -351,7 +351,7 @@ public class NotesActivity extends BaseActivity {
                                           String bibleCode, String bookName, String content) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View add_menu_layout = inflater.inflate(R.layout.edit_note_layout, null);
-        AlertDialog dialog1 = new AlertDialog.Builder(context).create();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         final EditText editText = add_menu_layout.
                 findViewById(R.id.note_content);
         // For an existing note the cursor goes to the end and a newline is added, so typing
@@ -389,7 +389,7 @@ public class NotesActivity extends BaseActivity {
                         intent.putExtra("content", noteContent);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
-                    dialog1.dismiss();
+                    dialog.dismiss();
                     Toast.makeText(context, "Save note OK!",
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -404,7 +404,7 @@ public class NotesActivity extends BaseActivity {
                 .OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog1.dismiss();
+                dialog.dismiss();
             }
         });
         copy.setOnClickListener(new View.OnClickListener() {
@@ -420,9 +420,9 @@ public class NotesActivity extends BaseActivity {
             }
         });
 
-        dialog1.setView(add_menu_layout);
+        dialog.setView(add_menu_layout);
 
-        dialog1.show();
+        dialog.show();
     }
 
     /**
@@ -525,8 +525,8 @@ public class NotesActivity extends BaseActivity {
             return;
         }
         String packageName = context.getPackageName();
-        OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-        OkHttpClient client = builder2.retryOnConnectionFailure(true).build();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        OkHttpClient client = clientBuilder.retryOnConnectionFailure(true).build();
         int id = context.getResources().getIdentifier("SERVER_URL", "string", packageName);
         String serverUrl = context.getString(id);
         String url = serverUrl + "/note/sync";
@@ -537,14 +537,14 @@ public class NotesActivity extends BaseActivity {
                 add("app", packageName).
                 add("device_id", deviceId);
         FormBody formBody = builder.build();
-        Request.Builder builder1 = new Request.Builder().url(url).post(formBody);
+        Request.Builder requestBuilder = new Request.Builder().url(url).post(formBody);
         Set<String> cookies = preferences.getStringSet("cookie", null);
         if (cookies != null && !cookies.isEmpty()) {
             for (String cookie : cookies) {
-                builder1.addHeader("Cookie", cookie);
+                requestBuilder.addHeader("Cookie", cookie);
             }
         }
-        Request request = builder1.build();
+        Request request = requestBuilder.build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -632,23 +632,23 @@ public class NotesActivity extends BaseActivity {
     static void saveNoteRemote(Context context, JSONObject note) {
         String packageName = note.optString("app");
         int id = note.optInt("id");
-        OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-        OkHttpClient client = builder2.retryOnConnectionFailure(true).build();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        OkHttpClient client = clientBuilder.retryOnConnectionFailure(true).build();
         int sid = context.getResources().getIdentifier("SERVER_URL", "string", packageName);
         String serverUrl = context.getString(sid);
         String url = serverUrl + "/note/save";
         FormBody.Builder builder = new FormBody.Builder().
                 add("note", note.toString());
         FormBody formBody = builder.build();
-        Request.Builder builder1 = new Request.Builder().url(url).post(formBody);
+        Request.Builder requestBuilder = new Request.Builder().url(url).post(formBody);
         SharedPreferences preferences = context.getSharedPreferences("BIBLE", MODE_PRIVATE);
         Set<String> cookies = preferences.getStringSet("cookie", null);
         if (cookies != null && !cookies.isEmpty()) {
             for (String cookie : cookies) {
-                builder1.addHeader("Cookie", cookie);
+                requestBuilder.addHeader("Cookie", cookie);
             }
         }
-        Request request = builder1.build();
+        Request request = requestBuilder.build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -855,8 +855,8 @@ public class NotesActivity extends BaseActivity {
         String user = sharedPreferences.getString("User", null);
         if (user != null) {
             String packageName = getPackageName();
-            OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-            OkHttpClient client = builder2.retryOnConnectionFailure(true).build();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            OkHttpClient client = clientBuilder.retryOnConnectionFailure(true).build();
             int id = getResources().getIdentifier("SERVER_URL", "string", packageName);
             String serverUrl = getString(id);
             String url = serverUrl + "/note/delete";
@@ -867,14 +867,14 @@ public class NotesActivity extends BaseActivity {
                     add("app", packageName).
                     add("device_id", deviceId);
             FormBody formBody = builder.build();
-            Request.Builder builder1 = new Request.Builder().url(url).post(formBody);
+            Request.Builder requestBuilder = new Request.Builder().url(url).post(formBody);
             Set<String> cookies = sharedPreferences.getStringSet("cookie", null);
             if (cookies != null && !cookies.isEmpty()) {
                 for (String cookie : cookies) {
-                    builder1.addHeader("Cookie", cookie);
+                    requestBuilder.addHeader("Cookie", cookie);
                 }
             }
-            Request request = builder1.build();
+            Request request = requestBuilder.build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

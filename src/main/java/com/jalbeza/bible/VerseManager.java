@@ -606,8 +606,7 @@ public class VerseManager {
             if (timingInfo.verseId == verseInfo.verseId) {
                 float time = timingInfo.start;
                 AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseInfo.bibleCode);
-                int startPlayTime = (int) (time * 1000.0);
-                audioView.startPlayTime = startPlayTime;
+                audioView.startPlayTime = (int) (time * 1000.0);
                 break;
             }
         }

@@ -115,22 +115,22 @@ public class AudioSettingView extends LinearLayout {
 
         Context context = view.getContext();
 
-        TableLayout tableOfBooks = new TableLayout(context);
-        int COUMN = 4;
+        TableLayout tableOfVerses = new TableLayout(context);
+        int COLUMNS = 4;
         int width = (int) Util.convertDp2Px(context, 65);
         final PopupWindow pop = new PopupWindow(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
 
         // Ceiling division: 10 verses in 4 columns gives 3 rows, with the last row holding 2
         // buttons.
-        int rowAmount = verseCount % COUMN == 0 ? verseCount / COUMN : verseCount / COUMN + 1;
+        int rowAmount = verseCount % COLUMNS == 0 ? verseCount / COLUMNS : verseCount / COLUMNS + 1;
         for (int rowId = 0; rowId < rowAmount; rowId++) {
             TableRow row = new TableRow(context);
             row.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            for (int colId = 0; colId < COUMN; colId++) {
+            for (int colId = 0; colId < COLUMNS; colId++) {
                 // Verse numbers are 1-based; the break stops the last row once verseCount is
                 // reached.
-                final int index = rowId * COUMN + colId + 1;
+                final int index = rowId * COLUMNS + colId + 1;
                 if (index > verseCount) break;
 
                 Button button = new Button(context);
@@ -157,11 +157,11 @@ public class AudioSettingView extends LinearLayout {
                 });
             }
 
-            tableOfBooks.addView(row);
+            tableOfVerses.addView(row);
         }
 
 
-        pop.setContentView(tableOfBooks);
+        pop.setContentView(tableOfVerses);
 
 
         int color = ContextCompat.getColor(context, android.R.color.holo_green_light);
@@ -176,9 +176,9 @@ public class AudioSettingView extends LinearLayout {
 
         // The table is measured before it is shown so its size can be used to place the popup
         // above the anchor.
-        tableOfBooks.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int popupWidth = tableOfBooks.getMeasuredWidth();
-        int popupHeight = tableOfBooks.getMeasuredHeight();
+        tableOfVerses.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int popupWidth = tableOfVerses.getMeasuredWidth();
+        int popupHeight = tableOfVerses.getMeasuredHeight();
 
         // center the popup horizontally just above the anchor view
         int x = location[0] + view.getWidth() / 2 - popupWidth / 2;

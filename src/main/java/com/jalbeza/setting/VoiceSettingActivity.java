@@ -142,10 +142,10 @@ public class VoiceSettingActivity extends BaseActivity {
         boolean drama = Util.getBoolConfigValue("DRAMA_OR_NOT");
 
         // 真人 ，TTS 选项。只有两个都支持的时候才设置选项
-        View atl = this.findViewById(R.id.audioTypeLayout);
+        View audioTypeLayout = this.findViewById(R.id.audioTypeLayout);
 
         if (hasAudio && hasTTS) {
-            atl.setVisibility(View.VISIBLE);
+            audioTypeLayout.setVisibility(View.VISIBLE);
             RadioButton realRB = this.findViewById(R.id.audioTypeReal);
             RadioButton ttsRB = this.findViewById(R.id.audioTypeTTS);
             int at = pref.getInt("audio_type", BibleConfig.AUDIO_TYPE_REAL);
@@ -176,13 +176,13 @@ public class VoiceSettingActivity extends BaseActivity {
             });
         }
         else{
-            atl.setVisibility(View.GONE);
+            audioTypeLayout.setVisibility(View.GONE);
         }
 
         // 戏剧版/非戏剧版真人录音选项，仅在配置支持时显示
-        View atl2 = this.findViewById(R.id.realAudioLayout);
+        View realAudioLayout = this.findViewById(R.id.realAudioLayout);
         if (drama) {
-            atl2.setVisibility(View.VISIBLE);
+            realAudioLayout.setVisibility(View.VISIBLE);
 
             RadioButton dramaRB = this.findViewById(R.id.realAudioDramaRadio);
             RadioButton nonDramaRB = this.findViewById(R.id.realAudioNonDramaRadio);
@@ -215,7 +215,7 @@ public class VoiceSettingActivity extends BaseActivity {
             });
         }
         else {
-            atl2.setVisibility(View.GONE);
+            realAudioLayout.setVisibility(View.GONE);
         }
     }
 

@@ -82,18 +82,17 @@ public class UserActivity extends BaseActivity {
 
     void changeNickname() {
         AlertDialog dialog;
-        View note_add = LayoutInflater.from(this).inflate(R.layout.edit_nickname, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.edit_nickname, null);
         dialog = new AlertDialog.Builder(this).create();
 
-        final EditText editText = note_add.findViewById(R.id.et_nickname);
+        final EditText editText = dialogView.findViewById(R.id.et_nickname);
         String nickname = ((TextView) this.findViewById(R.id.tv_username)).getText().toString();
         if(nickname != null) {
             editText.setText(nickname);
         }
 
-        final AlertDialog finalDialog = dialog;
-        Button cancel = note_add.findViewById(R.id.note_cancel);
-        final Button save = note_add.findViewById(R.id.note_save);
+        Button cancel = dialogView.findViewById(R.id.note_cancel);
+        final Button save = dialogView.findViewById(R.id.note_save);
 
         //保存昵称
         save.setOnClickListener(new View.OnClickListener(){
@@ -102,7 +101,7 @@ public class UserActivity extends BaseActivity {
                 String nickname = editText.getText().toString().trim();
                 // 如果昵称长度大于0则保存。否则提示输入昵称
                 if (nickname.length() > 0) {
-                    saveNickname(nickname, finalDialog);
+                    saveNickname(nickname, dialog);
                 } else {
                     Toast.makeText(UserActivity.this, "Please Enter name before saving", Toast.LENGTH_SHORT).show();
                 }
@@ -113,11 +112,11 @@ public class UserActivity extends BaseActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialog.setView(note_add);
+        dialog.setView(dialogView);
         dialog.show();
     }
 
@@ -137,7 +136,7 @@ public class UserActivity extends BaseActivity {
                 .add("Nickname", nickname)
                 .build();
 
-        Request.Builder reqBuider = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .post(body);
 
@@ -146,11 +145,11 @@ public class UserActivity extends BaseActivity {
         Set<String> cookies = preferences.getStringSet("cookie", null);
         if (cookies != null && ! cookies.isEmpty()) {
             for (String s : cookies) {
-                reqBuider.addHeader("Cookie", s);
+                requestBuilder.addHeader("Cookie", s);
             }
         }
 
-        Request request =  reqBuider.build();
+        Request request =  requestBuilder.build();
 
         KProgressHUD.showOnUniThread(this);
 
@@ -205,18 +204,17 @@ public class UserActivity extends BaseActivity {
 
     void changePassword() {
         AlertDialog dialog;
-        View note_add = LayoutInflater.from(this).inflate(R.layout.edit_password, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.edit_password, null);
         dialog = new AlertDialog.Builder(this).create();
 
-        final AlertDialog finalDialog = dialog;
-        Button cancel = note_add.findViewById(R.id.note_cancel);
-        final Button save = note_add.findViewById(R.id.note_save);
+        Button cancel = dialogView.findViewById(R.id.note_cancel);
+        final Button save = dialogView.findViewById(R.id.note_save);
 
         //保存密码
         save.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                savePassword(finalDialog);
+                savePassword(dialog);
             }
         });
 
@@ -224,11 +222,11 @@ public class UserActivity extends BaseActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialog.setView(note_add);
+        dialog.setView(dialogView);
         dialog.show();
     }
 
@@ -263,7 +261,7 @@ public class UserActivity extends BaseActivity {
                 .add("Password2", password)
                 .build();
 
-        Request.Builder reqBuider = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .post(body);
 
@@ -272,11 +270,11 @@ public class UserActivity extends BaseActivity {
         Set<String> cookies = preferences.getStringSet("cookie", null);
         if (cookies != null && ! cookies.isEmpty()) {
             for (String s : cookies) {
-                reqBuider.addHeader("Cookie", s);
+                requestBuilder.addHeader("Cookie", s);
             }
         }
 
-        Request request =  reqBuider.build();
+        Request request =  requestBuilder.build();
 
         KProgressHUD.showOnUniThread(this);
 
@@ -333,7 +331,7 @@ public class UserActivity extends BaseActivity {
 
         String url = getString(getResources().getIdentifier("SERVER_URL", "string", getPackageName())) + "/user/sign_out";
 
-        Request.Builder reqBuider = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(url);
 
         // 加上cook info
@@ -341,11 +339,11 @@ public class UserActivity extends BaseActivity {
         Set<String> cookies = preferences.getStringSet("cookie", null);
         if (cookies != null && ! cookies.isEmpty()) {
             for (String s : cookies) {
-                reqBuider.addHeader("Cookie", s);
+                requestBuilder.addHeader("Cookie", s);
             }
         }
 
-        Request request = reqBuider.build();
+        Request request = requestBuilder.build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -414,7 +412,6 @@ public class UserActivity extends BaseActivity {
 
 
     public static void getUserFromServer(Activity activity) {
-        final Activity ma = activity;
 
         SharedPreferences preferences = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         if (preferences.getString("User", null) == null || ! preferences.contains("cookie")) {
@@ -435,18 +432,18 @@ public class UserActivity extends BaseActivity {
 
         String url = activity.getString(activity.getResources().getIdentifier("SERVER_URL", "string", activity.getPackageName())) + "/user/profile?json=1";
 
-        Request.Builder reqBuider = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(url);
 
         // 加上cook info
         Set<String> cookies = preferences.getStringSet("cookie", null);
         if (cookies != null && ! cookies.isEmpty()) {
             for (String s : cookies) {
-                reqBuider.addHeader("Cookie", s);
+                requestBuilder.addHeader("Cookie", s);
             }
         }
 
-        Request request = reqBuider.build();
+        Request request = requestBuilder.build();
 
 
         client.newCall(request).enqueue(new Callback() {
@@ -455,7 +452,7 @@ public class UserActivity extends BaseActivity {
                 KProgressHUD.dismissStatic();
                 Log.e("jalbeza", "get user profile error", e);
                 String error = "Get user profile error:" + e.getLocalizedMessage();
-                Util.toastOnUiThread(ma, error, true, Toast.LENGTH_LONG);
+                Util.toastOnUiThread(activity, error, true, Toast.LENGTH_LONG);
             }
 
             @Override
@@ -473,27 +470,27 @@ public class UserActivity extends BaseActivity {
                         if ("200".equalsIgnoreCase(jCode)) {
                             // profile loaded
                             // switch to user information page
-                            Intent intent = new Intent(ma, UserActivity.class);
+                            Intent intent = new Intent(activity, UserActivity.class);
                             intent.putExtra("email", jo.optString("Email"));
                             intent.putExtra("nickname", jo.optString("Nickname"));
-                            ma.startActivity(intent);
+                            activity.startActivity(intent);
                         } else {
                             String msg = "error:" + jo.optString("Msg");
-                            Util.toastOnUiThread(ma, msg, true, Toast.LENGTH_LONG);
+                            Util.toastOnUiThread(activity, msg, true, Toast.LENGTH_LONG);
 
-                            Intent intent = new Intent(ma, LoginActivity.class);
-                            ma.startActivity(intent);
+                            Intent intent = new Intent(activity, LoginActivity.class);
+                            activity.startActivity(intent);
                         }
                     } catch (Exception e) {
                         Log.e("jalbeza", body, e);
                         String msg = "error:" + e.getLocalizedMessage();
-                        Util.toastOnUiThread(ma, msg, true, Toast.LENGTH_LONG);
+                        Util.toastOnUiThread(activity, msg, true, Toast.LENGTH_LONG);
                     }
                 }
                 else {
                     response.close();
                     String error = "Server error:" + code;
-                    Util.toastOnUiThread(ma, error, true, Toast.LENGTH_LONG);
+                    Util.toastOnUiThread(activity, error, true, Toast.LENGTH_LONG);
                 }
             }
         });

@@ -17,8 +17,7 @@ public class ViewUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // windowBackground is a color
             if (backgroundTypedValue.isColorType()) {
-                int colorValue = backgroundTypedValue.data;
-                return colorValue;
+                return backgroundTypedValue.data;
             } else if (backgroundTypedValue.resourceId != 0) {
                 // windowBackground is not a color, probably a drawable
                 context.getResources().getDrawable(
@@ -29,10 +28,7 @@ public class ViewUtil {
             // Check if the windowBackground is a color
             if (backgroundTypedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT
                     && backgroundTypedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-                int colorValue = backgroundTypedValue.data;
-
-
-                return colorValue;
+                return backgroundTypedValue.data;
             } else if (backgroundTypedValue.resourceId != 0) {
                 // windowBackground is not a color, probably a drawable
                 context.getResources().getDrawable(backgroundTypedValue.resourceId);

@@ -75,20 +75,20 @@ public class LoginActivity extends BaseActivity {
                         String familyName = account.getFamilyName();
                         final String email = account.getEmail();
                         String id = account.getId();
-                        Uri pho=account.getPhotoUrl();
-                        String ph=pho != null ? pho.toString() : "";
+                        Uri photoUrl=account.getPhotoUrl();
+                        String photo=photoUrl != null ? photoUrl.toString() : "";
                         Log.e("jalbeza",email+" "+userName);
 
                         OkHttpClient client = new OkHttpClient();
                         String userApi=getString(getResources().getIdentifier("SERVER_URL","string",getPackageName()))+"/user/third";
-                        String pageName=getPackageName();
+                        String packageName=getPackageName();
                         RequestBody rb=new FormBody.Builder()
                                 .add("name", userName != null ? userName : "")
                                 .add("givenName", givenName != null ? givenName : "")
                                 .add("familyName",familyName != null ? familyName : "")
                                 .add("email", email)
                                 .add("id", id)
-                                .add("photo", ph)
+                                .add("photo", photo)
                                 .add("idToken", account.getIdToken() != null ? account.getIdToken() : "")
                                 .add("type", "GOOGLE")
                                 .build();
@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity {
 
         final EditText passwordEditText = findViewById(R.id.password);
         final Button loginButton = findViewById(R.id.login);
-        final Button fogetBtn=findViewById(R.id.fogot_password);
+        final Button forgotPasswordButton=findViewById(R.id.fogot_password);
         final Object googleClientId = Util.getBuildConfigValue("GOOGLE_CLIENT_ID");
         if(googleClientId == null) {
             findViewById(R.id.google_layout).setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity {
                 loginStart(usernameEditText.getText().toString(), passwordEditText.getText().toString());
             }
         });
-        fogetBtn.setOnClickListener(new View.OnClickListener() {
+        forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 forgotPassword();
@@ -214,8 +214,8 @@ public class LoginActivity extends BaseActivity {
 
         String loginApi=getString(getResources().getIdentifier("SERVER_URL","string",getPackageName()))+"/user/forgot_password";
 
-        EditText v=findViewById(R.id.email);
-        String email=v.getText().toString().trim();
+        EditText emailEditText=findViewById(R.id.email);
+        String email=emailEditText.getText().toString().trim();
         if(email==null||email.isEmpty()) {
             email=sp.getString("User",null);
 
@@ -298,14 +298,14 @@ public class LoginActivity extends BaseActivity {
             OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(true).build();
 
             String loginApi=getString(getResources().getIdentifier("SERVER_URL","string",getPackageName()))+"/user/appsign";
-            String pageName=getPackageName();
+            String packageName=getPackageName();
             String md5Pass = new String(Hex.encodeHex(DigestUtils.md5(password)));
             boolean downloadNotes=sp.getBoolean("download_notes",false);
             RequestBody rb=new FormBody.Builder()
                     .add("email", email)
                     .add("password", md5Pass)
                     .add("download_notes", downloadNotes?"1":"0")
-                    .add("app", pageName)
+                    .add("app", packageName)
                     .build();
             Request loginReq = new Request.Builder().addHeader("Connection", "close")
                     .url(loginApi).post(rb).build();
