@@ -155,19 +155,19 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
 				Log.e("jalbeza", url);
 			}
             OkHttpClient okHttpClient = new OkHttpClient();
-			Request.Builder getRequest = new Request.Builder().url(downloadUrl).tag("audio");
+			Request.Builder requestBuilder = new Request.Builder().url(downloadUrl).tag("audio");
             if (contentLength > 0) {
                 // Asks the server to resume from the first missing byte. For example, 1,000 bytes
                 // already on disk gives "bytes=1000-".
-                getRequest.addHeader("Range", "bytes=" + contentLength + "-");
+                requestBuilder.addHeader("Range", "bytes=" + contentLength + "-");
             }
-            downloadCall = okHttpClient.newCall(getRequest.build());
+            downloadCall = okHttpClient.newCall(requestBuilder.build());
             Response response = downloadCall.execute();
-            int i = response.code();
-            if (i >= 200 && i < 300) {
+            int code = response.code();
+            if (code >= 200 && code < 300) {
                 // A server that ignores the Range answers 200 with the whole file, which starts the
                 // tmp file again.
-                if (i == 200 && contentLength > 0) {
+                if (code == 200 && contentLength > 0) {
                     fileOutputStream.getChannel().truncate(0);
                     contentLength = 0;
                 }
@@ -184,7 +184,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                             break;
                         }
                         fileOutputStream.write(buf, 0, length);
-                        contentLength += (long) length;
+                        contentLength += length;
                         // Example: 1,000 bytes resumed plus 3,000 in the body gives a total of
                         // 4,000. At 2,000 bytes read this reports 50.
                         if (bodyLength >= 0) {
@@ -235,7 +235,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                 fileOutputStream.close();
                 response.close();
                 downloadIndex = 0;
-                publishProgress(new Object[]{DOWNLOAD_ERROR, new Exception("audio server error:" + i)});
+                publishProgress(new Object[]{DOWNLOAD_ERROR, new Exception("audio server error:" + code)});
             }
         } catch (Throwable th) {
             // Any failure, including the URL or the network, resets downloadIndex and is passed to

@@ -181,18 +181,18 @@ public class MediaNotificationManager {
         // overwrite each other's extras.
         remoteViews.setOnClickPendingIntent(R.id.notice, PendingIntent.getActivity(context, 5, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        Intent mediaIntent = new Intent();
-        mediaIntent.setAction("action_previous");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, mediaIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.widget_prev, pendingIntent);
+        Intent previousIntent = new Intent();
+        previousIntent.setAction("action_previous");
+        PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, 1, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.widget_prev, previousPendingIntent);
 
         remoteViews.setImageViewResource(R.id.widget_play, R.drawable.widget_play);
-        Intent mediaIntent2 = new Intent();
-        mediaIntent2.setAction("action_play");
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 6, mediaIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.widget_play, pendingIntent2);
+        Intent playIntent = new Intent();
+        playIntent.setAction("action_play");
+        PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, 6, playIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.widget_play, playPendingIntent);
         // Play and pause both send "action_play"; the receiver decides between them.
-        remoteViews.setOnClickPendingIntent(R.id.widget_pause, pendingIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.widget_pause, playPendingIntent);
         remoteViews.setTextViewText(R.id.widget_title, title);
 
         if (isPlay) {
@@ -203,15 +203,15 @@ public class MediaNotificationManager {
             remoteViews.setViewVisibility(R.id.widget_play, View.GONE);
         }
 
-        Intent mediaIntent3 = new Intent();
-        mediaIntent3.setAction("action_next");
-        PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 3, mediaIntent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.widget_next, pendingIntent3);
+        Intent nextIntent = new Intent();
+        nextIntent.setAction("action_next");
+        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 3, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.widget_next, nextPendingIntent);
 
-        Intent mediaIntent4 = new Intent();
-        mediaIntent4.setAction("action_close");
-        PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 4, mediaIntent4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.widget_close, pendingIntent4);
+        Intent closeIntent = new Intent();
+        closeIntent.setAction("action_close");
+        PendingIntent closePendingIntent = PendingIntent.getBroadcast(context, 4, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.widget_close, closePendingIntent);
 
         remoteViews.setTextViewText(R.id.widget_duration, duration);
         // The progress value is treated as a percentage out of a maximum of 100.
@@ -230,9 +230,7 @@ public class MediaNotificationManager {
             notificationManager.createNotificationChannel(notificationChannel);
             notificationCompatBuilder.setChannelId("1");
         }
-        NotificationCompat.Builder notificationBuilder;
-        notificationBuilder = notificationCompatBuilder.setWhen(System.currentTimeMillis()).setAutoCancel(false).setSound(null).setVibrate(new long[]{0});
-        audioNotification = notificationBuilder.build();
+        audioNotification = notificationCompatBuilder.setWhen(System.currentTimeMillis()).setAutoCancel(false).setSound(null).setVibrate(new long[]{0}).build();
         // The custom RemoteViews are set directly on the built Notification, in both the collapsed
         // and expanded views.
         audioNotification.contentView = remoteViews;

@@ -414,9 +414,9 @@ public class BroadcastManager extends BroadcastReceiver {
 
 		if (SpeakPlayService.isSpeaking) {
 			// 停止朗读服务
-			Intent intent0 = new Intent(mainActivity, SpeakPlayService.class);
-			intent0.setAction("stop");
-			mainActivity.startService(intent0);
+			Intent stopIntent = new Intent(mainActivity, SpeakPlayService.class);
+			stopIntent.setAction("stop");
+			mainActivity.startService(stopIntent);
 			// speeking verse remove 1
 			if (VerseManager.selectedIndex > 0)
 				VerseManager.selectedIndex--;
@@ -430,13 +430,13 @@ public class BroadcastManager extends BroadcastReceiver {
 			if (audioPlayer.isPlaying() || audioPlayer.playerStatus == AudioPlayer.STATUS_PREPARING) {
 				audioPlayer.pause();
 				String code= (String) AudioPlayer.paramMap.get("bibleCode");
-				Intent intent2 = new Intent();
-				intent2.setAction("com.jalbeza.audio");
-				intent2.putExtra("status", "onAudioStop");
-				intent2.putExtra("bibleCode", code);
+				Intent audioStopIntent = new Intent();
+				audioStopIntent.setAction("com.jalbeza.audio");
+				audioStopIntent.putExtra("status", "onAudioStop");
+				audioStopIntent.putExtra("bibleCode", code);
 				// Sent as a local broadcast so this receiver resets the button of the bible code
 				// that was playing, which may differ from the one tapped.
-				LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(audioStopIntent);
 			}
 			
 			// show stop
@@ -452,9 +452,9 @@ public class BroadcastManager extends BroadcastReceiver {
 
 	void onClickSpeakStop(Context context, Intent intent) {
 		// 停止朗读服务
-		Intent intent0 = new Intent(mainActivity, SpeakPlayService.class);
-		intent0.setAction("stop");
-		mainActivity.startService(intent0);
+		Intent stopIntent = new Intent(mainActivity, SpeakPlayService.class);
+		stopIntent.setAction("stop");
+		mainActivity.startService(stopIntent);
 
 		String bibleCode = intent.getStringExtra("bibleCode");
 		AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);

@@ -33,9 +33,9 @@ public class AppSpinnerAdapter extends ArrayAdapter<AppSpinnerAdapter.ThemeItem>
      * The text view resource id is passed to ArrayAdapter, but rows are always inflated from
      * list_item_spinner and located by txtItem, so that id is not used for display here.
      */
-    public AppSpinnerAdapter(@NonNull Activity activity, int resource, int themeItem ,
+    public AppSpinnerAdapter(@NonNull Activity activity, int resource, int textViewResourceId,
                               @NonNull List<ThemeItem> objects, @DrawableRes int iconRes) {
-        super(activity, resource, themeItem, objects);
+        super(activity, resource, textViewResourceId, objects);
         inflater = activity.getLayoutInflater();
         this.data = objects;
         this.iconRes = iconRes;
