@@ -203,11 +203,11 @@ public class AudioTest extends AppTestBase {
         });
         whole.start();
         try {
-            File saved2 = new File(AudioLink.getLocalFilePath(main), audioView.fileName);
-            Files.write(new File(saved2.getPath() + ".tmp").toPath(), new byte[]{'I', 'D', '3'});
+            File savedChapter2 = new File(AudioLink.getLocalFilePath(main), audioView.fileName);
+            Files.write(new File(savedChapter2.getPath() + ".tmp").toPath(), new byte[]{'I', 'D', '3'});
             audioView.findViewById(R.id.audioDownload).performClick();
             waitFor(() -> ShadowToast.showedToast("創世記\nGenesis 2 download success!"));
-            assertArrayEquals(mp3, Files.readAllBytes(saved2.toPath()));
+            assertArrayEquals(mp3, Files.readAllBytes(savedChapter2.toPath()));
         } finally {
             whole.stop(0);
             server.start(8765);
